@@ -1,0 +1,31 @@
+package com.fentaro.security.providers.authentication.manageable;
+
+import java.util.HashMap;
+
+import weblogic.security.spi.SecurityServices;
+
+/**
+ * Get and put security providers from the cache
+ */
+public class SecurityServiceCache {
+    /**
+     * Keyed by realm display name. Writes are synchronized but reads are not, so a read can run
+     * during a put.
+     */
+    private static HashMap services = new HashMap();
+
+
+    static SecurityServices getService(CASAuthenticatorMBean mbean) {
+        SecurityServices ss;
+        // Returns null when no service has been put for this realm yet.
+        String realmName = mbean.getRealm().wls_getDisplayName();
+        ss = (SecurityServices) services.get(realmName);
+        return ss;
+    }
+
+    static synchronized void putService(CASAuthenticatorMBean mbean,SecurityServices s) {
+        String realmName = mbean.getRealm().wls_getDisplayName();
+        services.put(realmName,s);
+    }
+
+}
