@@ -1,6 +1,6 @@
 package com.fentaro.security.providers.auditor;
 
-import com.fentaro.security.providers.authentication.manageable.AuditTrailDao;
+import com.fentaro.security.providers.authentication.dao.AuditTrailDao;
 import com.fentaro.security.providers.authentication.manageable.CASAuthenticatorManagementEvent;
 import com.fentaro.security.providers.authentication.manageable.DBConnection;
 

@@ -289,7 +289,7 @@ public class PasswordValidator
 		
 		try
 		{				
-			ValidatorVO vo = new ValidatorDAO(conn).getAuthenticator(ValidatorVO.DEFAULT_VALIDATOR_ID);
+			ValidatorVO vo = new ValidatorDAO(conn).getDefaultAuthenticator();
 			
 			if(vo == null)
 			{
@@ -299,7 +299,7 @@ public class PasswordValidator
 			Validator validator = vo.getValidator();
 		
 			// A null history list asks the validator for strength rules only.
-			return validator.validate(next_password, null);
+			return validator.validate(next_password, (List) null);
 		}
 		catch (SQLException e)
 		{
@@ -522,7 +522,7 @@ public class PasswordValidator
 		
 		try
 		{			
-			vo = new ValidatorDAO(conn).getAuthenticator(ValidatorVO.DEFAULT_VALIDATOR_ID);
+			vo = new ValidatorDAO(conn).getDefaultAuthenticator();
 			
 			if(vo == null)
 			{

@@ -5,7 +5,7 @@ import com.fentaro.security.providers.authentication.PasswordPolicyValidator;
 import com.fentaro.security.providers.authentication.dao.AccessDAO;
 import com.fentaro.security.providers.authentication.dao.ApplicationSecurityDao;
 import com.fentaro.security.providers.authentication.dao.AuditTrailDao;
-import com.fentaro.security.providers.authentication.dao.DBConnection;
+import com.fentaro.security.providers.authentication.manageable.DBConnection;
 import com.fentaro.security.providers.authentication.dao.GroupSecurityDao;
 import com.fentaro.security.providers.authentication.dao.PasswordHistoryDAO;
 import com.fentaro.security.providers.authentication.dao.PermissionSecurityDao;

@@ -1,6 +1,5 @@
 package com.fentaro.security.providers.authentication.dao;
 
-import com.fentaro.security.providers.authentication.manageable.BaseDAO;
 import com.fentaro.security.providers.authentication.vo.AuthenticatorVO;
 
 import java.sql.Connection;

@@ -3,6 +3,11 @@ package com.fentaro.security.providers.authentication.manageable;
 import com.fentaro.security.providers.authentication.AuthenticationException;
 import com.fentaro.security.providers.authentication.PasswordValidator;
 import com.fentaro.security.providers.authentication.dao.AccessDAO;
+import com.fentaro.security.providers.authentication.dao.ApplicationSecurityDao;
+import com.fentaro.security.providers.authentication.dao.AuditTrailDao;
+import com.fentaro.security.providers.authentication.dao.GroupSecurityDao;
+import com.fentaro.security.providers.authentication.dao.PermissionSecurityDao;
+import com.fentaro.security.providers.authentication.dao.UserSecurityDao;
 import com.fentaro.security.providers.authentication.dao.ValidatorDAO;
 import com.fentaro.security.providers.util.Base64Permission;
 
@@ -870,7 +875,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
                 }//: for
                 
             }//: if
-            GroupList list = new GroupList(childGroups.iterator());
+            MemberGroupsList list = new MemberGroupsList(childGroups.iterator());
             String s = listManager.registerList(list);
             auditOperationSucceeded(newline + " = " + s);
             return s;
@@ -2255,7 +2260,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             userBean.setCreateUser(userName);
             
             // The DAO's int result is returned as it is, boxed.
-            result = dao.addUserToProfile(userBean);
+            result = dao.addUserProfile(userBean);
             
         
             
@@ -2844,9 +2849,9 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 
 			ValidatorDAO apps = new ValidatorDAO (connection);
 
-			List valids = apps.getAllValidators();
+			List valids = apps.getAllValidatorNames();
 
-			GroupList list = new GroupList(valids.iterator());
+			MemberGroupsList list = new MemberGroupsList(valids.iterator());
 			String s = listManager.registerList(list);
 			return s;
 		} catch (IllegalArgumentException e) {

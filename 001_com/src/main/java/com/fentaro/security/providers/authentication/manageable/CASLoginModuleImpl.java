@@ -2,6 +2,9 @@ package com.fentaro.security.providers.authentication.manageable;
 
 import com.fentaro.security.providers.authentication.AuthenticationException;
 import com.fentaro.security.providers.authentication.PasswordValidator;
+import com.fentaro.security.providers.authentication.dao.AuditTrailDao;
+import com.fentaro.security.providers.authentication.dao.GroupSecurityDao;
+import com.fentaro.security.providers.authentication.dao.UserSecurityDao;
 import com.fentaro.security.providers.authentication.wls.WLSUserPrincipalImpl;
 
 import java.io.IOException;

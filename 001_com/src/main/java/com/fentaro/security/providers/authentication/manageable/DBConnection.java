@@ -102,7 +102,7 @@ public class DBConnection
         return getConnection(false, name, table);
     }
 
-    private static Connection getLocalConnection() throws NamingException, SQLException
+    public static Connection getLocalConnection() throws Exception
     {
         return getLocalConnection(false);
     }
@@ -118,6 +118,11 @@ public class DBConnection
         Hashtable table = new Hashtable();
         table.put("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
         return getConnection(false, name, table);
+    }
+
+    public static void rollback(Connection con) throws SQLException
+    {
+        if (con != null) con.rollback();
     }
 
     //Just another way of saving code lines

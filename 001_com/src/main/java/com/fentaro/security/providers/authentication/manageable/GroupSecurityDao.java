@@ -1,5 +1,6 @@
 package com.fentaro.security.providers.authentication.manageable;
 
+import com.fentaro.security.providers.authentication.dao.BaseDAO;
 import com.fentaro.security.providers.util.Base64Permission;
 
 import java.sql.Connection;

@@ -1,5 +1,7 @@
 package com.fentaro.security.providers.authentication.manageable;
 
+import com.fentaro.security.providers.authentication.dao.PermissionSecurityDao;
+
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;

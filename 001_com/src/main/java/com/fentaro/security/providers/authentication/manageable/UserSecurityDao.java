@@ -1,5 +1,8 @@
 package com.fentaro.security.providers.authentication.manageable;
 
+import com.fentaro.security.providers.authentication.dao.BaseDAO;
+import com.fentaro.security.providers.authentication.dao.DBUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

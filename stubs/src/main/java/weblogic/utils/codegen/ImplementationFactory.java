@@ -1,0 +1,8 @@
+// Stand-in for the application server's code-generation API (not available here).
+package weblogic.utils.codegen;
+
+public interface ImplementationFactory {
+    String getImplementationClassName(String interfaceName);
+
+    String[] getInterfaces();
+}
