@@ -38,7 +38,8 @@ import weblogic.security.spi.SecurityServices;
 /**
  * Plays the application server for the CAS providers: creates their config beans under a realm,
  * starts each provider by the class name its bean gives, hands the audit provider every audit event,
- * then runs one command a line from standard input:
+ * then runs one command a line from standard input (a list operation that gives a cursor prints
+ * the names the cursor walks):
  *   login NAME PASSWORD | assert NAME   a JAAS login; later commands run as its subject
  *   NAME ARGS...                        an operation of the authenticator MBean
  *   service.NAME ARGS...                the same on a DBSecurityService
@@ -129,7 +130,7 @@ public class ServerExample {
                 values[i] = convert(words.get(i), method.getParameterTypes()[i]);
             }
             Object result = runAsSubject(() -> method.invoke(target, values));
-            if (target != null && name.startsWith("list") && result instanceof String && !(target instanceof DBSecurityService)) {
+            if (name.startsWith("list") && result instanceof String) {
                 walkCursor(target, (String) result);
             } else if (result instanceof Object[]) {
                 System.out.println(Arrays.toString((Object[]) result));
