@@ -738,8 +738,8 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 
 		if (type != null) {
 
-			logTXToDatabase(type, userName, new String[] { userKey, groupName,
-					details });
+			logTXToDatabase(type, userName, new String[] { userKey, details,
+					groupName });
 
 		}// if
 

@@ -1,11 +1,13 @@
 package com.fentaro.security.providers.authentication.manageable;
 
+import com.fentaro.security.providers.auditor.CasAuditorImpl;
 import com.fentaro.security.providers.auditor.CasAuditorMBeanImpl;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.security.auth.Subject;
@@ -17,6 +19,10 @@ import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import weblogic.descriptor.DescriptorBean;
 import weblogic.management.security.ProviderMBean;
@@ -30,18 +36,32 @@ import weblogic.security.spi.SecurityServices;
 /**
  * The server's part in the tests, as the example plays it: the config beans under a realm, each
  * provider started by the class name its bean gives, audit events handed to the audit provider,
- * and JAAS logins through the provider's login module configuration.
+ * and JAAS logins through the provider's login module configuration. AUDITED gets each line the
+ * audit provider writes to its log, as "LEVEL message".
  */
 final class Server {
     static final CASAuthenticatorMBeanImpl BEAN;
     static final CASAuthenticatorImpl MBEAN;
     static final AuthenticationProvider PROVIDER;
     static final SecurityServices SERVICES;
+    static final List<String> AUDITED = Collections.synchronizedList(new ArrayList<String>());
 
     static {
         try {
             Realm realm = new Realm();
             AuditProvider auditor = (AuditProvider) start(new CasAuditorMBeanImpl(realm, 0), null);
+            Logger.getLogger(CasAuditorImpl.class).addAppender(new AppenderSkeleton() {
+                protected void append(LoggingEvent event) {
+                    AUDITED.add(event.getLevel() + " " + event.getRenderedMessage());
+                }
+
+                public void close() {
+                }
+
+                public boolean requiresLayout() {
+                    return false;
+                }
+            });
             SERVICES = () -> event -> auditor.getAuditChannel().writeEvent(event);
             BEAN = new CASAuthenticatorMBeanImpl(realm, 1);
             PROVIDER = (AuthenticationProvider) start(BEAN, SERVICES);
