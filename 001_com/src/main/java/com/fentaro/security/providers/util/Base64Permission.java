@@ -87,10 +87,11 @@ public class Base64Permission {
   if ( set.length > value.length ) { 
    growValue(set.length); 
   }
-  // A bit survives only if both sets have it; bytes beyond the set's length are left unchanged.
+  // A bit of either set is kept; bytes beyond the set's length are left unchanged.
   for(int i=0; i < value.length && i < set.length; i++ ) {
-   value[i] = (byte) (value[i] & set[i]) ; 
+   value[i] = (byte) (value[i] | set[i]) ; 
   } 
+  base64 = Base64.encodeToString(value,false); 
  } 
  /**
   * The first list element is changed in place and returned. A null or empty list gives null.

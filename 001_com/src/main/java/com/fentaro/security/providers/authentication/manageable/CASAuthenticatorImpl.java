@@ -3250,6 +3250,7 @@ public void createPermission(String appName, String permName)
 					connection);
 
 			appPermDAO.insertPermssion(appPk, permName, userName);
+			permission = new Permission();
 
 			auditOperationSucceeded(newline);
 		} catch (IllegalArgumentException e) {
@@ -3289,6 +3290,7 @@ public void createPermission(String appName, String permName)
 						connection);
 
 				appPermDAO.deletePermssion(permissionPK);
+				permission = new Permission();
 				auditOperationSucceeded(newline);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
