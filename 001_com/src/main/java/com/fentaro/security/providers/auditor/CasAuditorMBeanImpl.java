@@ -91,9 +91,7 @@ public class CasAuditorMBeanImpl extends AuditorMBeanImpl
   }
 
   public String getDescription() {
-    // Reads the customizer's description, which CasAuditorImpl.initialize builds, rather than
-    // _Description.
-    return this._customizer.getDescription();
+    return this._Description;
   }
 
   public boolean isDescriptionSet()

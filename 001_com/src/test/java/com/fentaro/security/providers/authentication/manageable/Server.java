@@ -43,6 +43,7 @@ final class Server {
     static final CASAuthenticatorMBeanImpl BEAN;
     static final CASAuthenticatorImpl MBEAN;
     static final AuthenticationProvider PROVIDER;
+    static final AuditProvider AUDITOR;
     static final SecurityServices SERVICES;
     static final List<String> AUDITED = Collections.synchronizedList(new ArrayList<String>());
 
@@ -50,6 +51,7 @@ final class Server {
         try {
             Realm realm = new Realm();
             AuditProvider auditor = (AuditProvider) start(new CasAuditorMBeanImpl(realm, 0), null);
+            AUDITOR = auditor;
             Logger.getLogger(CasAuditorImpl.class).addAppender(new AppenderSkeleton() {
                 protected void append(LoggingEvent event) {
                     AUDITED.add(event.getLevel() + " " + event.getRenderedMessage());
