@@ -13,9 +13,11 @@ import java.security.PrivilegedExceptionAction;
 import java.security.PrivilegedActionException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -119,11 +121,17 @@ public class ServerExample {
         }
     }
 
-    /** Calls the public method of that name and argument count, as the server does an operation. */
+    /**
+     * Calls the public method of that name and argument count, as the server does an operation;
+     * of two such methods, the one that takes a list where a word has a comma.
+     */
     private static void call(Object target, String name, List<String> words) {
         try {
             Method method = Arrays.stream(target.getClass().getMethods())
-                .filter(m -> m.getName().equals(name) && m.getParameterCount() == words.size()).findFirst()
+                .filter(m -> m.getName().equals(name) && m.getParameterCount() == words.size())
+                .sorted(Comparator.comparing((Method m) -> IntStream.range(0, words.size())
+                    .anyMatch(i -> words.get(i).contains(",") && m.getParameterTypes()[i] == String.class)))
+                .findFirst()
                 .orElseThrow(() -> new NoSuchMethodException(name + " with " + words.size() + " arguments"));
             Object[] values = new Object[words.size()];
             for (int i = 0; i < values.length; i++) {

@@ -2271,6 +2271,7 @@ public class DBSecurityService {
 			}
 			PermissionSecurityDao permDao = new PermissionSecurityDao(conn);
 			permDao.insertPermssion(application.getId(), permission, logonUser);
+			this.permission = new Permission();
 			logger.info(String.format("Permission created:  permission {%s}", permission));
 		} catch (SQLException e) {
 			logger.error("Exception", e);
@@ -2295,6 +2296,7 @@ public class DBSecurityService {
 			conn = DBConnection.getLocalConnection();
 			PermissionSecurityDao permDao = new PermissionSecurityDao(conn);
 			permDao.deletePermssion(permId);
+			permission = new Permission();
 			logger.info(String.format("Permission removed:  permission Id {%s}", permId));
 		} catch (SQLException e) {
 			logger.error("Exception", e);
