@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fentaro.security.providers.authentication.dao.AuditTrailDao;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.MBeanException;
@@ -21,15 +20,6 @@ import weblogic.management.utils.AlreadyExistsException;
  */
 class ApplicationAdministrationTest {
     private static final CASAuthenticatorImpl MBEAN = Server.MBEAN;
-
-    private static List<String> walk(String cursor) throws Exception {
-        List<String> names = new ArrayList<String>();
-        for (; MBEAN.haveCurrent(cursor); MBEAN.advance(cursor)) {
-            names.add(MBEAN.getCurrentName(cursor));
-        }
-        MBEAN.close(cursor);
-        return names;
-    }
 
     @Test
     void applicationsTheirGroupsAndWhoSeesThem() throws Exception {
@@ -50,11 +40,11 @@ class ApplicationAdministrationTest {
         MBEAN.createGroup(Application.CAS_AUTHENTICATOR_SUPER_ADMINISTRATORS, "super administrators");
         MBEAN.addMemberToGroup(Application.CAS_AUTHENTICATOR_SUPER_ADMINISTRATORS, "ap-admin");
 
-        assertEquals(List.of("ap-one"), walk(MBEAN.listApplicationsForUser("ap-user", "*", 10)));
-        assertEquals(List.of("ap-one", "ap-two"), walk(MBEAN.listApplicationsForUser("ap-admin", "ap-*", 10)));
-        assertEquals(List.of("ap-editors"), walk(MBEAN.listUserRolesForApplication("ap-user", "ap-one")));
-        assertEquals(List.of("ap-editors", "ap-viewers"), walk(MBEAN.listGroupsForApplication("ap-one", "*", 10)));
-        assertEquals(List.of("ap-viewers"), walk(MBEAN.listGroupsForApplication("ap-one", "ap-v*", 10)));
+        assertEquals(List.of("ap-one"), Server.walk(MBEAN.listApplicationsForUser("ap-user", "*", 10)));
+        assertEquals(List.of("ap-one", "ap-two"), Server.walk(MBEAN.listApplicationsForUser("ap-admin", "ap-*", 10)));
+        assertEquals(List.of("ap-editors"), Server.walk(MBEAN.listUserRolesForApplication("ap-user", "ap-one")));
+        assertEquals(List.of("ap-editors", "ap-viewers"), Server.walk(MBEAN.listGroupsForApplication("ap-one", "*", 10)));
+        assertEquals(List.of("ap-viewers"), Server.walk(MBEAN.listGroupsForApplication("ap-one", "ap-v*", 10)));
 
         MBEAN.removeApplication("ap-two");
         assertFalse(MBEAN.applicationExists("ap-two"));
@@ -108,11 +98,9 @@ class ApplicationAdministrationTest {
 
     @Test
     void theUsersValidatorIsTheBestPriorityOfItsGroups() throws Exception {
-        Server.query("insert into CAS_VALIDATOR_MZ values (60, 'LONG-10', 90, 0, 90, 3, 0, "
-            + "'com.fentaro.security.providers.authentication.validator.DefaultValidator', 3, 10, 12, 20, null)");
-        Server.query("insert into CAS_VALIDATOR_MZ values (61, 'SHORT-20', 90, 0, 90, 3, 0, "
-            + "'com.fentaro.security.providers.authentication.validator.DefaultValidator', 3, 20, 6, 20, null)");
-        assertTrue(walk(MBEAN.listAllValidators()).containsAll(List.of("DEFAULT", "LONG-10", "SHORT-20")));
+        Server.addValidator(60, "LONG-10", 0, 10, 12);
+        Server.addValidator(61, "SHORT-20", 0, 20, 6);
+        assertTrue(Server.walk(MBEAN.listAllValidators()).containsAll(List.of("DEFAULT", "LONG-10", "SHORT-20")));
         MBEAN.createUser("pv-user", "Secret123", "user");
         MBEAN.createGroup("pv-long", "long passwords");
         MBEAN.createGroup("pv-short", "short passwords");

@@ -118,8 +118,7 @@ class DBSecurityServiceGroupTest {
 
     @Test
     void aMoveToAnotherValidatorResetsThePolicyAttributes() throws Exception {
-        Server.query("insert into CAS_VALIDATOR_MZ values (80, 'MOVE-80', 90, 0, 90, 3, 0, "
-            + "'com.fentaro.security.providers.authentication.validator.DefaultValidator', 3, 80, 6, 20, null)");
+        Server.addValidator(80, "MOVE-80", 0, 80, 6);
         assertTrue(SERVICE.listAllValidatorNames().containsAll(List.of("DEFAULT", "MOVE-80")));
         SERVICE.createGroup("mv-group", "validator 80");
         SERVICE.addValidatorToGroup("MOVE-80", "mv-group");

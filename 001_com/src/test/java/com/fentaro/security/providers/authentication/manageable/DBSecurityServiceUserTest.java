@@ -172,10 +172,8 @@ class DBSecurityServiceUserTest {
 
     @Test
     void aChangeWaitsForTheMinimumAge() throws Exception {
-        Server.query("insert into CAS_VALIDATOR_MZ values (70, 'MIN-AGE-ONE', 90, 1, 90, 3, 0, "
-            + "'com.fentaro.security.providers.authentication.validator.DefaultValidator', 3, 70, 6, 20, null)");
-        Server.query("insert into CAS_VALIDATOR_MZ values (71, 'MIN-AGE-TWO', 90, 2, 90, 3, 0, "
-            + "'com.fentaro.security.providers.authentication.validator.DefaultValidator', 3, 71, 6, 20, null)");
+        Server.addValidator(70, "MIN-AGE-ONE", 1, 70, 6);
+        Server.addValidator(71, "MIN-AGE-TWO", 2, 71, 6);
         SERVICE.createGroup("sv-age-1", "one day");
         SERVICE.createGroup("sv-age-2", "two days");
         SERVICE.addValidatorToGroup("MIN-AGE-ONE", "sv-age-1");

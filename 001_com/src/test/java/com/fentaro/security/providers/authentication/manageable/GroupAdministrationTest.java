@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,17 +18,6 @@ import weblogic.management.utils.InvalidCursorException;
  */
 class GroupAdministrationTest {
     private static final CASAuthenticatorImpl MBEAN = Server.MBEAN;
-
-    /** Walks the cursor to its end and closes it. */
-    private static List<String> walk(String cursor) throws Exception {
-        List<String> names = new ArrayList<String>();
-        while (MBEAN.haveCurrent(cursor)) {
-            names.add(MBEAN.getCurrentName(cursor));
-            MBEAN.advance(cursor);
-        }
-        MBEAN.close(cursor);
-        return names;
-    }
 
     private static List<String> auditDetails(String logType, String like) throws Exception {
         return Server.query("select log_details from CAS_SEC_AUDIT_LOG_MT where log_type = ? and log_details like ?"
@@ -69,13 +57,13 @@ class GroupAdministrationTest {
         assertFalse(MBEAN.isMember("m-top", "pat", false));
         assertTrue(MBEAN.isMember("m-top", "pat", true));
         assertFalse(MBEAN.isMember("m-low", "m-top", true));
-        assertEquals(List.of("m-low"), walk(MBEAN.listMemberGroups("pat")));
-        assertEquals(List.of("m-low", "pat"), walk(MBEAN.listGroupMembers("m-mid", "*", 10)));
+        assertEquals(List.of("m-low"), Server.walk(MBEAN.listMemberGroups("pat")));
+        assertEquals(List.of("m-low", "pat"), Server.walk(MBEAN.listGroupMembers("m-mid", "*", 10)));
 
         MBEAN.removeMemberFromGroup("m-mid", "m-low");
         assertFalse(MBEAN.isMember("m-top", "pat", true));
         MBEAN.removeMemberFromGroup("m-low", "pat");
-        assertEquals(List.of(), walk(MBEAN.listMemberGroups("pat")));
+        assertEquals(List.of(), Server.walk(MBEAN.listMemberGroups("pat")));
 
         assertEquals(List.of("User pat group access changed; added: m-low; removed: ",
             "User pat group access changed; added: ; removed: m-low"),
@@ -93,13 +81,13 @@ class GroupAdministrationTest {
         MBEAN.addMemberToGroup("s-one", "quin");
 
         MBEAN.setMembers("quin", new String[] { "s-two" }, new String[] { "s-one" });
-        assertEquals(List.of("s-two"), walk(MBEAN.listMemberGroups("quin")));
+        assertEquals(List.of("s-two"), Server.walk(MBEAN.listMemberGroups("quin")));
         assertEquals(List.of("User quin group access changed; added: s-two; removed: s-one"),
             auditDetails("USER_GROUP_ACCESS_UPDATED", "User quin group access changed; added: s-two%"));
 
         MBEAN.addMemberToGroup("s-one", "quin");
         MBEAN.removeUserFromGroups("quin");
-        assertEquals(List.of(), walk(MBEAN.listMemberGroups("quin")));
+        assertEquals(List.of(), Server.walk(MBEAN.listMemberGroups("quin")));
     }
 
     @Test
@@ -110,10 +98,10 @@ class GroupAdministrationTest {
             MBEAN.addMemberToGroup("w-root", child);
         }
 
-        assertEquals(List.of("w-abc", "w-abd"), walk(MBEAN.listGroupMembers("w-root", "w-ab*", 10)));
-        assertEquals(List.of("w-abc", "w-xbc"), walk(MBEAN.listGroupMembers("w-root", "*bc", 10)));
-        assertEquals(List.of("w-abd"), walk(MBEAN.listGroupMembers("w-root", "w-abd", 10)));
-        assertEquals(List.of("w-abc", "w-abd"), walk(MBEAN.listGroupMembers("w-root", "", 2)));
+        assertEquals(List.of("w-abc", "w-abd"), Server.walk(MBEAN.listGroupMembers("w-root", "w-ab*", 10)));
+        assertEquals(List.of("w-abc", "w-xbc"), Server.walk(MBEAN.listGroupMembers("w-root", "*bc", 10)));
+        assertEquals(List.of("w-abd"), Server.walk(MBEAN.listGroupMembers("w-root", "w-abd", 10)));
+        assertEquals(List.of("w-abc", "w-abd"), Server.walk(MBEAN.listGroupMembers("w-root", "", 2)));
     }
 
     @Test
@@ -124,8 +112,8 @@ class GroupAdministrationTest {
         MBEAN.createGroup("cur-g1", "one");
         MBEAN.createGroup("cur-g2", "two");
 
-        assertEquals(List.of("cur-1", "cur-2"), walk(MBEAN.listUsers("cur-*", 2)));
-        assertEquals(List.of("cur-g1", "cur-g2"), walk(MBEAN.listGroups("cur-*", 10)));
+        assertEquals(List.of("cur-1", "cur-2"), Server.walk(MBEAN.listUsers("cur-*", 2)));
+        assertEquals(List.of("cur-g1", "cur-g2"), Server.walk(MBEAN.listGroups("cur-*", 10)));
 
         String cursor = MBEAN.listUsers("cur-3", 10);
         MBEAN.advance(cursor);

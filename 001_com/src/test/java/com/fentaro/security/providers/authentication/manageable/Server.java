@@ -2,6 +2,7 @@ package com.fentaro.security.providers.authentication.manageable;
 
 import com.fentaro.security.providers.auditor.CasAuditorImpl;
 import com.fentaro.security.providers.auditor.CasAuditorMBeanImpl;
+import com.fentaro.security.providers.authentication.validator.DefaultValidator;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -126,6 +127,22 @@ final class Server {
             }
             return values;
         }
+    }
+
+    /** Walks the MBean's cursor to its end and closes it. */
+    static List<String> walk(String cursor) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (; MBEAN.haveCurrent(cursor); MBEAN.advance(cursor)) {
+            names.add(MBEAN.getCurrentName(cursor));
+        }
+        MBEAN.close(cursor);
+        return names;
+    }
+
+    /** Adds a validator row like the default one, with this minimum age, priority and minimum length. */
+    static void addValidator(int id, String name, int minAge, int priority, int minLength) throws Exception {
+        query("insert into CAS_VALIDATOR_MZ values (?, ?, 90, ?, 90, 3, 0, ?, 3, ?, ?, 20, null)",
+            id, name, minAge, DefaultValidator.class.getName(), priority, minLength);
     }
 
     private static final class Realm implements RealmMBean, DescriptorBean {

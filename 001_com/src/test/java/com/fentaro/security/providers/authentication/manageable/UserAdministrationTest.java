@@ -124,8 +124,7 @@ class UserAdministrationTest {
 
     @Test
     void aChangeWaitsForTheMinimumAgeOfTheUsersValidator() throws Exception {
-        Server.query("insert into CAS_VALIDATOR_MZ values (50, 'MIN-AGE-1', 90, 1, 90, 3, 0, "
-            + "'com.fentaro.security.providers.authentication.validator.DefaultValidator', 3, 50, 6, 20, null)");
+        Server.addValidator(50, "MIN-AGE-1", 1, 50, 6);
         MBEAN.createGroup("min-age-group", "validator with a minimum age");
         MBEAN.addValidatorToGroup("MIN-AGE-1", "min-age-group");
         MBEAN.createUser("oda", "Secret123", "Oda");
