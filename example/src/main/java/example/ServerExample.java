@@ -123,14 +123,16 @@ public class ServerExample {
 
     /**
      * Calls the public method of that name and argument count, as the server does an operation;
-     * of two such methods, the one that takes a list where a word has a comma.
+     * of two such methods, the one that takes a list where a word has a comma, else a String.
      */
     private static void call(Object target, String name, List<String> words) {
         try {
             Method method = Arrays.stream(target.getClass().getMethods())
                 .filter(m -> m.getName().equals(name) && m.getParameterCount() == words.size())
-                .sorted(Comparator.comparing((Method m) -> IntStream.range(0, words.size())
-                    .anyMatch(i -> words.get(i).contains(",") && m.getParameterTypes()[i] == String.class)))
+                .sorted(Comparator.comparingLong((Method m) -> IntStream.range(0, words.size())
+                    .filter(i -> words.get(i).contains(",") ? m.getParameterTypes()[i] == String.class
+                        : m.getParameterTypes()[i] == List.class || m.getParameterTypes()[i] == String[].class)
+                    .count()))
                 .findFirst()
                 .orElseThrow(() -> new NoSuchMethodException(name + " with " + words.size() + " arguments"));
             Object[] values = new Object[words.size()];
