@@ -592,11 +592,10 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             if (user == null) {
             	
             	memberGroupObject = groupDAO.getGroup(member);
-            	// When the name is neither a user nor a group, a failure is audited, but the
-            	// method goes on to commit and audit success, and no audit-trail row follows
-            	// because type stays null.
+            	// When the name is neither a user nor a group, the NotFoundException is audited
+            	// and rethrown, and nothing is added.
             	if (memberGroupObject == null) {
-            		auditOperationFailed(newline, new SQLException ("Could not find member"));
+            		throw new NotFoundException ("Could not find member " + member);
             	} else {
                     groupDAO.addGroupToGroup (group, memberGroupObject.getGroupId(), userName);
             	}
@@ -608,6 +607,9 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             
             connection.commit();
             auditOperationSucceeded(newline);
+        } catch (NotFoundException e) {
+            auditOperationFailed(newline, e);
+            throw (e);
         } catch (IllegalArgumentException e) {
             auditOperationFailed(newline, e);
             throw (e);

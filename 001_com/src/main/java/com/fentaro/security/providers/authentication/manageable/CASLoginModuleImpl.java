@@ -199,7 +199,7 @@ public final class CASLoginModuleImpl implements LoginModule
                     .add(new WLSGroupImpl(theNextGroup));
             }
             // assign the default group
-            principalsForSubject.add(new WLSUserPrincipalImpl("_cas"));
+            principalsForSubject.add(new WLSGroupImpl("_cas"));
         }
         else
         {

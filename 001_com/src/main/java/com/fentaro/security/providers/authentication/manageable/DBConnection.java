@@ -33,8 +33,8 @@ public class DBConnection
     private static boolean 	   setupPool = false;
     
     /**
-     * Loaded once from security.properties on the classpath. If this fails, m_dbProps is left
-     * empty, or null when the file is missing, and direct stays false.
+     * Loaded once from security.properties on the classpath. If this fails, or the file is
+     * missing, m_dbProps is left empty and direct stays false.
      */
     static
     {
@@ -52,7 +52,7 @@ public class DBConnection
            is.close();
            
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             LOGGER.error("Exception", e);
             e.printStackTrace();
@@ -303,6 +303,7 @@ public class DBConnection
     	// connections.
     	objectPool.setMinIdle(maxActive);
     	objectPool.setMaxIdle(maxActive);
+    	objectPool.setMaxActive(maxActive);
     	objectPool.setTestOnBorrow(true);
     	DriverManagerConnectionFactory connectionFactory = new DriverManagerConnectionFactory(jdbcUrl, userName, password);
     	// the factory registers itself with the pool

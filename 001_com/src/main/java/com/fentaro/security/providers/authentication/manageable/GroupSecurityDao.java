@@ -779,7 +779,7 @@ public class GroupSecurityDao extends BaseDAO {
     }
     
     /**
-     * A failure here is logged and not rethrown, even though the signature declares SQLException.
+     * A failure here is logged and rethrown.
      */
     public void deleteGroupFromSecurity( String groupName ) throws SQLException {
 
@@ -793,6 +793,7 @@ public class GroupSecurityDao extends BaseDAO {
             ps.executeUpdate();
         } catch ( SQLException e ) {
             logger.error( "Could not delete group " + groupName, e );
+            throw e;
         } finally {
             close( ps );
         }
@@ -802,9 +803,9 @@ public class GroupSecurityDao extends BaseDAO {
     /**
      * Removes validator links and user memberships before the group row, because both deletes find
      * the group id by name and would match nothing once the row is gone. Hierarchy links are not
-     * touched. Any failure is logged and swallowed, and earlier steps are not undone here.
+     * touched. Any failure is logged and rethrown, and earlier steps are not undone here.
      */
-    public void deleteGroup( String groupName ) throws SQLException {
+    public void deleteGroup( String groupName ) throws SQLException, Exception {
 
         try {
         	deleteGroupFromValidator( groupName );
@@ -813,9 +814,11 @@ public class GroupSecurityDao extends BaseDAO {
 
         } catch ( SQLException e ) {
             logger.error( "Could not delete group " + groupName, e );
+            throw e;
         } catch ( Exception e) {
         	e.printStackTrace();
         	logger.error( "Could not delete user.", e );
+        	throw e;
         }
     }
 

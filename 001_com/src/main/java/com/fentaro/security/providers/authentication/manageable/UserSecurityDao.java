@@ -288,10 +288,10 @@ private static final String selectUserByEmail =
 	}
 
 	/**
-	 * Matches on user id, not name, and writes getCreateUser into last_update_user. Every failure
-	 * is logged and swallowed, so callers cannot tell whether the update happened.
+	 * Matches on user id, not name, and writes getCreateUser into last_update_user. A failure is
+	 * logged and rethrown.
 	 */
-	public void updateUser(User user){
+	public void updateUser(User user) throws SQLException {
 		PreparedStatement ps = null;
 		try {
 
@@ -306,6 +306,7 @@ private static final String selectUserByEmail =
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Could not updateUser.", e);
+			throw e;
 		} finally {
 			close(ps);
 		}
@@ -313,9 +314,9 @@ private static final String selectUserByEmail =
 
     /**
      * Like the other single-column updates below, this matches on user name, returns nothing and
-     * only logs failures. An unknown name changes zero rows without any error.
+     * rethrows failures. An unknown name changes zero rows without any error.
      */
-    public void updatePassword(String userName, String password){
+    public void updatePassword(String userName, String password) throws SQLException {
         PreparedStatement ps = null;
         try {
 			ps = conn.prepareStatement(updatePassword);
@@ -324,11 +325,12 @@ private static final String selectUserByEmail =
 			ps.executeUpdate();
         } catch (Exception e) {
 			logger.error("Could not updatePassword.", e);
+			throw e;
 		} finally {
 			close(ps);
 		}
     }
-    public void updateSecurityQuestion(String userName, String securityQuestion){
+    public void updateSecurityQuestion(String userName, String securityQuestion) throws SQLException {
         PreparedStatement ps = null;
         try {
 			ps = conn.prepareStatement(updateSecurityQuestion);
@@ -337,11 +339,12 @@ private static final String selectUserByEmail =
 			ps.executeUpdate();
         } catch (Exception e) {
 			logger.error("Could not updateSecurityQuestion.", e);
+			throw e;
 		} finally {
 			close(ps);
 		}
     }
-    public void updateSecurityAnswer(String userName, String securityAnswer){
+    public void updateSecurityAnswer(String userName, String securityAnswer) throws SQLException {
         PreparedStatement ps = null;
         try {
 			ps = conn.prepareStatement(updateSecurityAnswer);
@@ -350,11 +353,12 @@ private static final String selectUserByEmail =
 			ps.executeUpdate();
         } catch (Exception e) {
 			logger.error("Could not updateSecurityAnswer.", e);
+			throw e;
 		} finally {
 			close(ps);
 		}
     }
-    public void updateDescription(String userName, String description){
+    public void updateDescription(String userName, String description) throws SQLException {
         PreparedStatement ps = null;
         try {
 			ps = conn.prepareStatement(updateDescription);
@@ -364,6 +368,7 @@ private static final String selectUserByEmail =
         } catch (Exception e) {
 			// The message says updateEmail, but this statement updates the description column.
 			logger.error("Could not updateEmail.", e);
+			throw e;
 		} finally {
 			close(ps);
 		}
@@ -501,9 +506,11 @@ private static final String selectUserByEmail =
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Could not delete user.", e);
+			throw e;
         } catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Could not delete user.", e);
+			throw e;
 		} finally {
 			close(ps);
 		}
@@ -698,7 +705,7 @@ private static final String selectUserByEmail =
 
 	/**
 	 * Order matters: group rows are located through the security row, so they go first and the
-	 * security row goes last. Errors are logged and swallowed, there is no transaction handling
+	 * security row goes last. Errors are logged and rethrown; there is no transaction handling
 	 * here, and a failure can leave some rows deleted.
 	 */
 	public void deleteUser(String userName) throws SQLException,Exception {
@@ -709,9 +716,11 @@ private static final String selectUserByEmail =
         } catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Could not delete user.", e);
+			throw e;
         } catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Could not delete user.", e);
+			throw e;
 		}
     }
 }

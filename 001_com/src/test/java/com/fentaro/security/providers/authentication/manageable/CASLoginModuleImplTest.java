@@ -38,7 +38,7 @@ class CASLoginModuleImplTest {
 
         Subject subject = Server.login("ann", "Secret123");
 
-        assertEquals(Set.of("User:ann", "Group:ann-children", "Group:ann-parents", "User:_cas"), names(subject));
+        assertEquals(Set.of("User:ann", "Group:ann-children", "Group:ann-parents", "Group:_cas"), names(subject));
     }
 
     @Test
@@ -69,7 +69,7 @@ class CASLoginModuleImplTest {
 
         Subject subject = Server.login(Server.PROVIDER.getAssertionModuleConfiguration(), "dora", null);
 
-        assertEquals(Set.of("User:dora", "User:_cas"), names(subject));
+        assertEquals(Set.of("User:dora", "Group:_cas"), names(subject));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import weblogic.management.utils.AlreadyExistsException;
 import weblogic.management.utils.InvalidCursorException;
+import weblogic.management.utils.NotFoundException;
 
 /**
  * Groups, memberships, cursors and the audit trail through the authenticator MBean.
@@ -52,6 +53,7 @@ class GroupAdministrationTest {
         MBEAN.addMemberToGroup("m-top", "m-mid");
         MBEAN.addMemberToGroup("m-mid", "m-low");
         MBEAN.addMemberToGroup("m-low", "pat");
+        assertThrows(NotFoundException.class, () -> MBEAN.addMemberToGroup("m-low", "m-nobody"));
 
         assertTrue(MBEAN.isMember("m-low", "pat", false));
         assertFalse(MBEAN.isMember("m-top", "pat", false));

@@ -12,6 +12,7 @@ import com.fentaro.security.providers.authentication.AuthenticationException;
 import com.fentaro.security.providers.authentication.PasswordValidator;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
 import javax.management.MBeanException;
@@ -140,5 +141,23 @@ class UserAdministrationTest {
             Server.query("update CAS_VALIDATOR_HISTORY_MT set create_date = sysdate - 1 where user_name = 'oda'");
             assertTrue(validator.validatePasswordChange("oda", "Newpass123"));
         }
+    }
+
+    @Test
+    void theDaosOfThisPackageReportAFailedWriteOrDelete() throws Exception {
+        Connection closed = DBConnection.getPooledConnection();
+        closed.close();
+        UserSecurityDao users = new UserSecurityDao(closed);
+        GroupSecurityDao groups = new GroupSecurityDao(closed);
+
+        assertThrows(SQLException.class, () -> users.updateUser(new User()));
+        assertThrows(SQLException.class, () -> users.updatePassword("nat", "crypt"));
+        assertThrows(SQLException.class, () -> users.updateSecurityQuestion("nat", "Pet?"));
+        assertThrows(SQLException.class, () -> users.updateSecurityAnswer("nat", "Rex"));
+        assertThrows(SQLException.class, () -> users.updateDescription("nat", "Nat"));
+        assertThrows(SQLException.class, () -> users.deleteUserFromSecurity("nat"));
+        assertThrows(SQLException.class, () -> users.deleteUser("nat"));
+        assertThrows(SQLException.class, () -> groups.deleteGroupFromSecurity("nat-group"));
+        assertThrows(SQLException.class, () -> groups.deleteGroup("nat-group"));
     }
 }
