@@ -174,6 +174,8 @@ public class PasswordPolicyValidator {
 			Date lastCreationDate =  historyDao.getDate(username);	
 			int age = lastCreationDate == null?-1:validatorVO.daysTillPasswordExpire(lastCreationDate);
 			return age;
+		} catch (CASSecurityException e) {
+			throw e;
 		}catch (RuntimeException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -212,6 +214,8 @@ public class PasswordPolicyValidator {
 			}		
 			accessDAO.logSuccessfulLoginAttempt(username);
 			return true;
+		} catch (CASSecurityException e) {
+			throw e;
 		}catch (RuntimeException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -317,7 +321,7 @@ public class PasswordPolicyValidator {
 	 * Resets the max-age state. The last access date is refreshed only when one is already stored,
 	 * so no access row is created here.
 	 */
-	public void resetUserPasswordPolicyAttributes(String user) {
+	public void resetUserPasswordPolicyAttributes(String user) throws SQLException {
 		PasswordHistoryDAO historyDao = new PasswordHistoryDAO(this.conn);
 		historyDao.resetPasswordMaxAge(user);
 		AccessDAO accessDAO = new AccessDAO(this.conn);

@@ -10,9 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fentaro.security.providers.authentication.CASSecurityException;
 import com.fentaro.security.providers.authentication.PasswordPolicyValidator;
+import com.fentaro.security.providers.authentication.dao.GroupSecurityDao;
+import com.fentaro.security.providers.authentication.dao.UserSecurityDao;
 import com.fentaro.security.providers.util.DBSecurityService;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -202,10 +205,12 @@ class DBSecurityServiceUserTest {
             Server.query("update CAS_VALIDATOR_ACCESS_MT set last_access_date = sysdate - 91 where user_name = 'lp-idle'");
 
             assertEquals("Account lp-idle has been deactivated for inactivity.", assertThrows(CASSecurityException.class,
-                () -> policy.runAuthenticationProcessAfterPasswordMatches("lp-idle")).getCause().getMessage());
+                () -> policy.runAuthenticationProcessAfterPasswordMatches("lp-idle")).getMessage());
+            assertEquals("Account lp-idle has been deactivated for inactivity.", assertThrows(CASSecurityException.class,
+                () -> policy.validatePasswordAge("lp-idle")).getMessage());
             assertTrue(policy.isAccountExpired("lp-idle"));
             assertEquals("The password of user lp-old has expired.", assertThrows(CASSecurityException.class,
-                () -> policy.runAuthenticationProcessAfterPasswordMatches("lp-old")).getCause().getMessage());
+                () -> policy.runAuthenticationProcessAfterPasswordMatches("lp-old")).getMessage());
             assertTrue(policy.isPasswordExpired("lp-old"));
             assertEquals(90, policy.validatePasswordAge("lp-ok"));
 
@@ -227,5 +232,18 @@ class DBSecurityServiceUserTest {
         assertEquals(List.of("Login failed for user lp-old: Password expired"), Server.query(
             "select log_details from CAS_SEC_AUDIT_LOG_MT where log_type = 'LOGIN_FAILED' and user_name = 'lp-old'"));
         assertEquals(5, Server.query("select log_details from CAS_SEC_AUDIT_LOG_MT where user_name = 'lp-ok'").size());
+    }
+
+    @Test
+    void theServiceDaosReportAFailedWriteOrDelete() throws Exception {
+        Connection closed = DBConnection.getPooledConnection();
+        closed.close();
+        UserSecurityDao users = new UserSecurityDao(closed);
+
+        assertThrows(SQLException.class, () -> users.updatePassword("nia", "crypt"));
+        assertThrows(SQLException.class, () -> users.updateAccountLockedStatus("nia", true, "admin"));
+        assertThrows(SQLException.class, () -> users.deleteUserFromSecurity("nia"));
+        assertThrows(SQLException.class, () -> users.deleteUser("nia"));
+        assertThrows(SQLException.class, () -> new GroupSecurityDao(closed).deleteGroup("nia-group"));
     }
 }

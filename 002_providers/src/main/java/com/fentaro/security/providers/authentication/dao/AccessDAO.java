@@ -106,7 +106,7 @@ public class AccessDAO extends BaseDAO {
 	 * @param user
 	 * @return the access details, or null if none are stored
 	 */
-	public AccessVO getLastAccessDetails(String user) {
+	public AccessVO getLastAccessDetails(String user) throws SQLException {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		AccessVO accessVO = null;
@@ -123,8 +123,10 @@ public class AccessDAO extends BaseDAO {
 			}
 		} catch (SQLException sqlException) {
 			logger.error("Exception", sqlException);
+			throw sqlException;
 		} catch (Exception exception) {
 			logger.error("Exception", exception);
+			throw exception;
 		} finally {
 			close(rs);
 			close(pstmt);

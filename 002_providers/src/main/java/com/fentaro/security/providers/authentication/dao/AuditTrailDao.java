@@ -100,12 +100,12 @@ public class AuditTrailDao extends BaseDAO {
 			// entry.
 			String updateSql = "update CAS_SEC_AUDIT_LOG_MT set user_name = ?"
 					+ "  where log_id = (select nvl(max(log_id),0) from CAS_SEC_AUDIT_LOG_MT  where log_type = ?"
-					+ "  and log_details like ?)";
+					+ "  and log_details like ? escape '\\')";
 
 			pstmt = conn.prepareStatement(updateSql);
 			pstmt.setString   (1, updatedBy);
 			pstmt.setString   (2, logType);
-			pstmt.setString   (3, "%" + user + "%");
+			pstmt.setString   (3, "%" + user.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
 			pstmt.executeUpdate();
 
 		} catch (SQLException sqlException) {

@@ -730,7 +730,7 @@ public class GroupSecurityDao extends BaseDAO {
      * Order matters. Validator and user links are removed while the group row still exists,
      * because their subqueries find the group id by name.
      */
-    public void deleteGroup(String group) throws SQLException {
+    public void deleteGroup(String group) throws SQLException, Exception {
 
         try {
             deleteGroupFromValidator(group);
@@ -740,9 +740,11 @@ public class GroupSecurityDao extends BaseDAO {
             deleteGroupFromSecurity(group);
         } catch (SQLException e) {
             logger.error("Could not delete group " + group, e);
+            throw e;
         } catch (Exception exception) {
             exception.printStackTrace();
             logger.error("Could not delete user.", exception);
+            throw exception;
         }
     }
 

@@ -364,7 +364,7 @@ public class UserSecurityDao extends BaseDAO {
 	 * This method updates the user records into security table based on update parameters like security_question, security_answer, description, last_update_user
 	 * @param user
 	 */
-    public void updateUser(User user) {
+    public void updateUser(User user) throws SQLException {
         PreparedStatement pstmt = null;
         
         try {
@@ -382,10 +382,10 @@ public class UserSecurityDao extends BaseDAO {
         catch (Exception e) {
             e.printStackTrace();
             logger.error("Could not updateUser.", e);
+            throw e;
         } finally {
             close(pstmt);
         }
-        return;
     }
 
 	/**
@@ -393,7 +393,7 @@ public class UserSecurityDao extends BaseDAO {
 	 * @param user
 	 * @param crypt
 	 */
-    public void updatePassword(String user, String crypt) {
+    public void updatePassword(String user, String crypt) throws SQLException {
         PreparedStatement pstmt = null;
         try {
             pstmt = this.conn.prepareStatement(updatePassword);
@@ -403,6 +403,7 @@ public class UserSecurityDao extends BaseDAO {
         }
         catch (Exception e) {
             logger.error("Could not updatePassword.", e);
+            throw e;
         } finally {
             close(pstmt);
         }
@@ -414,7 +415,7 @@ public class UserSecurityDao extends BaseDAO {
      * @param userName
      * @param question
      */
-    public void updateSecurityQuestion(String userName, String question) {
+    public void updateSecurityQuestion(String userName, String question) throws SQLException {
         PreparedStatement pstmt = null;
         try {
             pstmt = this.conn.prepareStatement(updateSecurityQuestion);
@@ -424,6 +425,7 @@ public class UserSecurityDao extends BaseDAO {
         }
         catch (Exception e) {
             logger.error("Could not updateSecurityQuestion.", e);
+            throw e;
         } finally {
             close(pstmt);
         }
@@ -435,7 +437,7 @@ public class UserSecurityDao extends BaseDAO {
      * @param userName
      * @param answer
      */
-    public void updateSecurityAnswer(String userName, String answer) {
+    public void updateSecurityAnswer(String userName, String answer) throws SQLException {
         PreparedStatement pstmt = null;
         try {
             pstmt = this.conn.prepareStatement(updateSecurityAnswer);
@@ -445,6 +447,7 @@ public class UserSecurityDao extends BaseDAO {
         }
         catch (Exception e) {
             logger.error("Could not updateSecurityAnswer.", e);
+            throw e;
         } finally {
             close(pstmt);
         }
@@ -456,7 +459,7 @@ public class UserSecurityDao extends BaseDAO {
      * @param userName
      * @param description
      */
-    public void updateDescription(String userName, String description) {
+    public void updateDescription(String userName, String description) throws SQLException {
         PreparedStatement pstmt = null;
         try {
             pstmt = this.conn.prepareStatement(updateDescription);
@@ -466,6 +469,7 @@ public class UserSecurityDao extends BaseDAO {
         }
         catch (Exception e) {
             logger.error("Could not updateEmail.", e);
+            throw e;
         } finally {
             close(pstmt);
         }
@@ -533,9 +537,11 @@ public class UserSecurityDao extends BaseDAO {
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
             logger.error("Could not get Group list for " + expression, sqlException);
+            throw sqlException;
         } catch (Exception exception) {
             exception.printStackTrace();
             logger.error("Could not get Group list for " + expression, exception);
+            throw exception;
         } finally {
             close(rs);
             close(pstmt);
@@ -543,7 +549,7 @@ public class UserSecurityDao extends BaseDAO {
         return results;
     }
     
-    public String getProperty(String userName, String property) {
+    public String getProperty(String userName, String property) throws SQLException {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         String value = null;
@@ -556,6 +562,7 @@ public class UserSecurityDao extends BaseDAO {
             if (rs.next()) value = rs.getString(1);
         } catch (Exception e) {
             logger.error("Could not get User.", e);
+            throw e;
         } finally {
             close(rs);
             close(pstmt);
@@ -563,7 +570,7 @@ public class UserSecurityDao extends BaseDAO {
         return value;
     }
     
-    public void setProperty(String userName, String property, String value) {
+    public void setProperty(String userName, String property, String value) throws SQLException {
         PreparedStatement pstmt = null;
         String oldValue;
         try {
@@ -586,6 +593,7 @@ public class UserSecurityDao extends BaseDAO {
             }
         } catch (Exception e) {
             logger.error("Could not updateProperty "+property, e);
+            throw e;
         } finally {
             close(pstmt);
         }
@@ -606,9 +614,11 @@ public class UserSecurityDao extends BaseDAO {
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
             logger.error("Could not delete user.", sqlException);
+            throw sqlException;
         } catch (Exception exception) {
             exception.printStackTrace();
             logger.error("Could not delete user.", exception);
+            throw exception;
         } finally {
             close(pstmt);
         }
@@ -841,9 +851,11 @@ public class UserSecurityDao extends BaseDAO {
 			} catch (SQLException sqlException) {
 				sqlException.printStackTrace();
 				logger.error("Could not delete user.", sqlException);
+				throw sqlException;
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				logger.error("Could not delete user.", exception);
+				throw exception;
 			}
 		}
 		
@@ -862,8 +874,7 @@ public class UserSecurityDao extends BaseDAO {
 		          pstmt = this.conn.prepareStatement(getPropertyNames);
 		          pstmt.setString(1, userName);
 		          rs = pstmt.executeQuery();
-		          // Returns an empty array rather than null when the user has no properties or the
-		          // query fails.
+		          // Returns an empty array rather than null when the user has no properties.
 		          while (rs!=null && rs.next()) {
 		        	  
 		              String pName = rs.getString("PROPERTY_NAME");
@@ -875,9 +886,11 @@ public class UserSecurityDao extends BaseDAO {
 		      }catch (SQLException sqlException) {
 		            sqlException.printStackTrace();
 		            logger.error("Could not delete user property.", sqlException);
+		            throw sqlException;
 		      } catch (Exception e) {
 		            e.printStackTrace();
 		            logger.error("Could not get User Property Names.", e);
+		            throw e;
 		        } finally {
 		            close(rs);
 		            close(pstmt);
@@ -903,9 +916,11 @@ public class UserSecurityDao extends BaseDAO {
 		      } catch (SQLException sqlException) {
 		            sqlException.printStackTrace();
 		            logger.error("Could not delete user property.", sqlException);
+		            throw sqlException;
 		      }  catch (Exception exception) {
 		        exception.printStackTrace();
 		        logger.error("Could not delete user property.", exception);
+		        throw exception;
 		  	}finally {
 		           
 		            close(pstmt);
@@ -929,9 +944,11 @@ public class UserSecurityDao extends BaseDAO {
 		      } catch (SQLException sqlException) {
 		            sqlException.printStackTrace();
 		            logger.error("Could not delete user properties.", sqlException);
+		            throw sqlException;
 		      }  catch (Exception exception) {
 		        exception.printStackTrace();
 		        logger.error("Could not delete user properties.", exception);
+		        throw exception;
 		  	}finally {
 		           
 		            close(pstmt);
@@ -968,9 +985,11 @@ public class UserSecurityDao extends BaseDAO {
 		    }catch (SQLException sqlException) {
 		            sqlException.printStackTrace();
 		            logger.error("Exception", sqlException);
+		            throw sqlException;
 		    }catch(Exception exception){
 		    	 exception.printStackTrace();
 		    	 logger.error("Exception", exception);
+		    	 throw exception;
 		    }
 		     finally {
 		        close(pstmt1);
@@ -997,9 +1016,11 @@ public class UserSecurityDao extends BaseDAO {
 		    }catch (SQLException sqlException) {
 		        sqlException.printStackTrace();
 		        logger.error("Exception", sqlException);
+		        throw sqlException;
 		    }catch(Exception exception){
 		      exception.printStackTrace();
 		      logger.error("Exception", exception);
+		      throw exception;
 		  	}
 		     finally {
 		        close(pstmt);
@@ -1025,9 +1046,11 @@ public class UserSecurityDao extends BaseDAO {
 		    }catch (SQLException sqlException) {
 		        sqlException.printStackTrace();
 		        logger.error("Exception", sqlException);
+		        throw sqlException;
 		    }catch(Exception exception){
 		      exception.printStackTrace();
 		      logger.error("Exception", exception);
+		      throw exception;
 		  	}
 		     finally {
 		        close(pstmt);
