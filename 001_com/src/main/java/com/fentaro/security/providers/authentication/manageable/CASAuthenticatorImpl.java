@@ -337,9 +337,10 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             // This answers from the list cached by the last listUsers() call. The match uses
             // equals and indexOf against a User that carries only the name, so the cached entry
             // may be older than the database row.
-            if ((userList != null) && (userList.contains(user1))) {
-                int index = userList.indexOf(user1);
-                userObject = (User) userList.get(index);
+            List cachedUsers = userList;
+            if ((cachedUsers != null) && (cachedUsers.contains(user1))) {
+                int index = cachedUsers.indexOf(user1);
+                userObject = (User) cachedUsers.get(index);
             } else {
                 connection = getConnection ();
                 dao = new UserSecurityDao(connection);
@@ -459,13 +460,14 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
         } catch (SQLException e) {
             auditOperationFailed(newline, e);
             e.printStackTrace();
+            throw new MBeanException (e);
         } catch (Exception e) {
             auditOperationFailed(newline, e);
             e.printStackTrace();
+            throw new MBeanException (e);
         } finally {
             DBConnection.closeConnection(connection);
         }        //: try/catch 
-        return false;
     }
 
     public boolean isMember(String group, String member, boolean recursive)
@@ -1024,10 +1026,10 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
         } catch (Exception e) {
             auditOperationFailed(newline, e);
             e.printStackTrace();
+            throw new MBeanException (e);
         } finally {
             DBConnection.closeConnection(connection);
         }
-        return false;
     
     }
 
@@ -3278,7 +3280,7 @@ public void createPermission(String appName, String permName)
 	public void removePermission(Integer permissionPK) throws MBeanException {
 		String userName = getLogonUser();
 	    String newline = auditor != null ? "deletePermission(permission = "
-	            + permission + ", Created by = " + userName + ")" : null;
+	            + permissionPK + ", Created by = " + userName + ")" : null;
 		Connection connection = null;
 		
 		try {

@@ -170,6 +170,10 @@ public final class CASLoginModuleImpl implements LoginModule
                     throwFailedLoginException("Authentication Failed: "
                         + se.getMessage(), userName);
                 }
+                catch (FailedLoginException fle)
+                {
+                    throw fle;
+                }
                 catch (Exception exc)
                 {
                     System.out.println("Login Failed, auth failed "

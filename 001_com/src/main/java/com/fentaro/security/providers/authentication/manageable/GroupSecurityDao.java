@@ -382,7 +382,7 @@ public class GroupSecurityDao extends BaseDAO {
                 if ( parent_group.equals( group ) ) {
                     return true;
                 } else if ( parent_group.equals( firstChild ) ) {
-                    return false;
+                    continue;
                 } else {
                     if ( isMemberRecursive( group, firstChild, parent_group_id ) )
                         return true;

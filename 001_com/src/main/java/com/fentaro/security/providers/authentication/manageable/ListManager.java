@@ -5,7 +5,7 @@ import java.util.HashMap;
 import weblogic.management.utils.InvalidCursorException;
 
 /**
- * Holds open lists under the cursor names it generates. Only registerList() is synchronized.
+ * Holds open lists under the cursor names it generates. Every access to the map is synchronized.
  */
 final class ListManager
 {
@@ -30,7 +30,7 @@ final class ListManager
     /**
      * Unknown or already unregistered names throw InvalidCursorException.
      */
-    List getList(String s) throws InvalidCursorException
+    synchronized List getList(String s) throws InvalidCursorException
     {
         Utils.checkVal(s);
         if(!currentLists.containsKey(s))
@@ -44,7 +44,7 @@ final class ListManager
     /**
      * Closes the list before removing it, so a caller still holding the list sees it as finished.
      */
-    void unregisterList(String s) throws InvalidCursorException
+    synchronized void unregisterList(String s) throws InvalidCursorException
     {
         getList(s).close();
         currentLists.remove(s);

@@ -9,13 +9,12 @@ import weblogic.security.spi.SecurityServices;
  */
 public class SecurityServiceCache {
     /**
-     * Keyed by realm display name. Writes are synchronized but reads are not, so a read can run
-     * during a put.
+     * Keyed by realm display name. Reads and writes are synchronized.
      */
     private static HashMap services = new HashMap();
 
 
-    static SecurityServices getService(CASAuthenticatorMBean mbean) {
+    static synchronized SecurityServices getService(CASAuthenticatorMBean mbean) {
         SecurityServices ss;
         // Returns null when no service has been put for this realm yet.
         String realmName = mbean.getRealm().wls_getDisplayName();

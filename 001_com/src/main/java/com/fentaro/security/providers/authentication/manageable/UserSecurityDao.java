@@ -427,9 +427,11 @@ private static final String selectUserByEmail =
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Could not get Group list for " + search, e);
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Could not get Group list for " + search, e);
+			throw e;
 		} finally {
 			close(rs);
 			close(ps);
@@ -439,10 +441,10 @@ private static final String selectUserByEmail =
 
     /**
      * Returns the property name, not its value, because PROPERTY_NAME is the only column selected.
-     * A null return means the row is missing or the lookup failed, so callers can use it only as
-     * an existence test.
+     * A null return means the row is missing, so callers can use it only as an existence test; a
+     * failed lookup is rethrown.
      */
-    public String getProperty(String userName,String property) {
+    public String getProperty(String userName,String property) throws SQLException {
         PreparedStatement ps = null;
 		ResultSet rs = null;
 		String output = null;
@@ -456,6 +458,7 @@ private static final String selectUserByEmail =
             }
         } catch (Exception e) {
 			logger.error("Could not get User.", e);
+			throw e;
 		} finally {
 			close(rs);
 			close(ps);
@@ -464,11 +467,11 @@ private static final String selectUserByEmail =
     }
 
 
-    public void setProperty(String userName, String property, String value ) {
+    public void setProperty(String userName, String property, String value ) throws SQLException {
         PreparedStatement ps = null;
         try{
-            // Check-then-write, not atomic: if the lookup fails it returns null and an insert is
-            // attempted. Two callers running at once can both take the insert branch.
+            // Check-then-write, not atomic: two callers running at once can both take the insert
+            // branch.
             if (getProperty(userName,property) == null) {
                 ps = conn.prepareStatement(insertProperty);
                 ps.setString(1, userName);
@@ -484,6 +487,7 @@ private static final String selectUserByEmail =
             }
         }catch(Exception e){
 			logger.error("Could not updateProperty " + property, e);
+			throw e;
         }finally{
             close(ps);
         }

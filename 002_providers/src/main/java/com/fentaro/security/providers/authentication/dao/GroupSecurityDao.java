@@ -329,7 +329,7 @@ public class GroupSecurityDao extends BaseDAO {
                     return true;
                 } else {
                     if (parent.equals(startMember)) {
-                        return false;
+                        continue;
                     } else {
                         // Only a true result ends the loop. A false lets the next parent at this
                         // level be tried.
