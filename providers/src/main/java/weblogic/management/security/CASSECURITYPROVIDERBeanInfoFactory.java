@@ -39,19 +39,19 @@ public class CASSECURITYPROVIDERBeanInfoFactory
   public String getImplementationClassName(String interfaceName)
   {
     // An unknown interface name gives null.
-    return ((String)interfaceMap.get(interfaceName));
+    return (String)interfaceMap.get(interfaceName);
   }
 
   public String[] getInterfaces()
   {
     // The order follows the HashMap, so it is not fixed.
     Set interfaceNames = interfaceMap.keySet();
-    return ((String[])(String[])interfaceNames.toArray(new String[interfaceNames.size()]));
+    return (String[])interfaceNames.toArray(new String[interfaceNames.size()]);
   }
 
   public String[] getInterfacesWithRoleInfo()
   {
-    return ((String[])(String[])roleInfoList.toArray(new String[roleInfoList.size()]));
+    return (String[])roleInfoList.toArray(new String[roleInfoList.size()]);
   }
 
   public String getRoleInfoImplementationFactoryTimestamp()

@@ -87,7 +87,7 @@ public class CasAuditorMBeanBinder extends AuditorMBeanBinder
     {
       throw e;
     } catch (Exception e) {
-      if (((Object) e instanceof DistributedManagementException)) {
+      if (e instanceof DistributedManagementException) {
         throw new AssertionError("impossible exception: " + e);
       }
       // Only InvalidAttributeValueException turns into IllegalArgumentException. Every other

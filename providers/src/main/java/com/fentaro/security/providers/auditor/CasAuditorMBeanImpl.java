@@ -288,7 +288,6 @@ public class CasAuditorMBeanImpl extends AuditorMBeanImpl
           buffer.append(String.valueOf(hash));
         }
 
-        hash = 0L;
         if (this.bean.isDescriptionSet()) {
           buffer.append(String.valueOf(this.bean.getDescription()));
         }
@@ -341,7 +340,6 @@ public class CasAuditorMBeanImpl extends AuditorMBeanImpl
         CasAuditorMBeanImpl sourceBean = (CasAuditorMBeanImpl)event.getSourceBean();
         CasAuditorMBeanImpl proposedBean = (CasAuditorMBeanImpl)event.getProposedBean();
         String propertyName = update.getPropertyName();
-        update.getUpdateType();
         // Derived updates, and updates to Description, ProviderClassName or Version, are ignored.
         // LogFileName and Name are copied from the proposed bean, then unset if the update was an
         // unset.
@@ -400,7 +398,6 @@ public class CasAuditorMBeanImpl extends AuditorMBeanImpl
     protected void inferSubTree(Class beanClass, Object annotation)
     {
       super.inferSubTree(beanClass, annotation);
-      Object child = null;
     }
   }
 

@@ -27,17 +27,17 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 
 	protected BeanDescriptor buildBeanDescriptor()
 	{
-		Object beanClass = null;
+		Class beanClass = null;
 		// INTERFACE_CLASS is used only if resolving the implementation class throws.
 		try {
 			beanClass = CasAuditorMBeanImpl.class;
 		} catch (Throwable e) {
 			beanClass = INTERFACE_CLASS;
 		}
-		BeanDescriptor beanDescriptor = new BeanDescriptor((Class)beanClass, null);
+		BeanDescriptor beanDescriptor = new BeanDescriptor(beanClass, null);
 		beanDescriptor.setValue("dynamic", Boolean.TRUE);
 		beanDescriptor.setValue("package", "com.fentaro.security.providers.auditor");
-		String description = new String("No description provided. ").intern();
+		String description = "No description provided. ";
 		beanDescriptor.setShortDescription(description);
 		beanDescriptor.setValue("description", description);
 		beanDescriptor.setValue("interfaceclassname", "com.fentaro.security.providers.auditor.CasAuditorMBean");
@@ -49,9 +49,9 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 	protected void buildPropertyDescriptors(Map descriptors)
 	throws IntrospectionException
 	{
-		Object descriptor = null;
-		Object getterName = null;
-		Object setterName = null;
+		PropertyDescriptor descriptor = null;
+		String getterName = null;
+		String setterName = null;
 
 		// Each property is added only if the map lacks its key, so an existing entry is kept.
 		// super runs last, after all five keys are present.
@@ -62,14 +62,14 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 				"getDescription", 
 				null);
 			descriptors.put("Description", descriptor);
-			((PropertyDescriptor)descriptor).setValue("description", 
+			descriptor.setValue("description", 
 				"No description provided. ");
 
 
-			setPropertyDescriptorDefault((PropertyDescriptor)descriptor, "Weblogic CAS Audit Provider");			
+			setPropertyDescriptorDefault(descriptor, "Weblogic CAS Audit Provider");			
 
 
-			((PropertyDescriptor)descriptor).setValue("dynamic", 
+			descriptor.setValue("dynamic", 
 				Boolean.FALSE);
 		}
 		if (!descriptors.containsKey("LogFileName")) {
@@ -82,17 +82,17 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 			}
 			descriptor = new PropertyDescriptor("LogFileName", 
 				CasAuditorMBean.class, 
-				(String)getterName, 
-				(String)setterName);
+				getterName, 
+				setterName);
 			descriptors.put("LogFileName", descriptor);
-			((PropertyDescriptor)descriptor).setValue("description", 
+			descriptor.setValue("description", 
 				"No description provided. ");
 
 
-			setPropertyDescriptorDefault((PropertyDescriptor)descriptor, "CasAuditor.log");			
+			setPropertyDescriptorDefault(descriptor, "CasAuditor.log");			
 
 
-			((PropertyDescriptor)descriptor).setValue("dynamic", 
+			descriptor.setValue("dynamic", 
 				Boolean.FALSE);
 		}
 		if (!descriptors.containsKey("Name")) {
@@ -100,15 +100,15 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 			setterName = null;
 			descriptor = new PropertyDescriptor("Name", 
 				CasAuditorMBean.class, 
-				(String)getterName, 
-				(String)setterName);
+				getterName, 
+				setterName);
 			descriptors.put("Name", descriptor);
-			((PropertyDescriptor)descriptor).setValue("description", 
+			descriptor.setValue("description", 
 				" ");
-			setPropertyDescriptorDefault((PropertyDescriptor)descriptor, "CAS Auditor");			
+			setPropertyDescriptorDefault(descriptor, "CAS Auditor");			
 
 
-			((PropertyDescriptor)descriptor).setValue("dynamic", 
+			descriptor.setValue("dynamic", 
 				Boolean.FALSE);
 		}
 		if (!descriptors.containsKey("ProviderClassName")) {
@@ -116,17 +116,17 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 			setterName = null;
 			descriptor = new PropertyDescriptor("ProviderClassName", 
 				CasAuditorMBean.class, 
-				(String)getterName, 
-				(String)setterName);
+				getterName, 
+				setterName);
 			descriptors.put("ProviderClassName", descriptor);
-			((PropertyDescriptor)descriptor).setValue("description", 
+			descriptor.setValue("description", 
 				"No description provided. ");
 
 
-			setPropertyDescriptorDefault((PropertyDescriptor)descriptor, "com.fentaro.security.providers.auditor.CasAuditorImpl");			
+			setPropertyDescriptorDefault(descriptor, "com.fentaro.security.providers.auditor.CasAuditorImpl");			
 
 
-			((PropertyDescriptor)descriptor).setValue("dynamic", 
+			descriptor.setValue("dynamic", 
 				Boolean.FALSE);
 		}
 		if (!descriptors.containsKey("Version")) {
@@ -134,17 +134,17 @@ public class CasAuditorMBeanImplBeanInfo extends AuditorMBeanImplBeanInfo {
 			setterName = null;
 			descriptor = new PropertyDescriptor("Version", 
 				CasAuditorMBean.class, 
-				(String)getterName, 
-				(String)setterName);
+				getterName, 
+				setterName);
 			descriptors.put("Version", descriptor);
-			((PropertyDescriptor)descriptor).setValue("description", 
+			descriptor.setValue("description", 
 				"No description provided. ");
 
 
-			setPropertyDescriptorDefault((PropertyDescriptor)descriptor, "1.0");			
+			setPropertyDescriptorDefault(descriptor, "1.0");			
 
 
-			((PropertyDescriptor)descriptor).setValue("dynamic", 
+			descriptor.setValue("dynamic", 
 				Boolean.FALSE);
 		}
 		super.buildPropertyDescriptors(descriptors);

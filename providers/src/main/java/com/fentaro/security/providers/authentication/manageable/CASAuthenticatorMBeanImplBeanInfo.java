@@ -30,7 +30,7 @@ public class CASAuthenticatorMBeanImplBeanInfo extends AuthenticatorMBeanImplBea
 		BeanDescriptor beanDescriptor = new BeanDescriptor(CASAuthenticatorMBeanImpl.class, null);
 		beanDescriptor.setValue("dynamic", Boolean.TRUE);
 		beanDescriptor.setValue("package", "com.fentaro.security.providers.authentication.manageable");
-		String description = new String("No description provided. ").intern();
+		String description = "No description provided. ";
 		beanDescriptor.setShortDescription(description);
 		beanDescriptor.setValue("description", description);
 		beanDescriptor.setValue("interfaceclassname", "com.fentaro.security.providers.authentication.manageable.CASAuthenticatorMBean");

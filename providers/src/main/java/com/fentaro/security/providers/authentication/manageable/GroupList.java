@@ -53,15 +53,12 @@ public class GroupList
     {
         if(!haveCurrent())
             throw new IllegalStateException("User list out of elements");
-        else
-            return;
     }
 
     private void _advance()
     {
         if(iterator.hasNext())
         {
-            if(current != null);
         	Object next = iterator.next();
             if(next instanceof Group)
             	current = (Group) next;

@@ -20,34 +20,31 @@ final class ListManager
     {
         // Names run "Cursor0", "Cursor1" and so on. The counter is never reset, so a name is not
         // reused while this manager lives.
-        String s = (new StringBuilder()).append("Cursor").append(cursorIndex)
-            .toString();
+        String cursorName = "Cursor" + cursorIndex;
         cursorIndex++;
-        currentLists.put(s, list);
-        return s;
+        currentLists.put(cursorName, list);
+        return cursorName;
     }
 
     /**
      * Unknown or already unregistered names throw InvalidCursorException.
      */
-    synchronized List getList(String s) throws InvalidCursorException
+    synchronized List getList(String cursorName) throws InvalidCursorException
     {
-        Utils.checkVal(s);
-        if(!currentLists.containsKey(s))
-            throw new InvalidCursorException((new StringBuilder())
-                .append("Cursor \"").append(s).append("\" is not valid")
-                .toString());
+        Utils.checkVal(cursorName);
+        if(!currentLists.containsKey(cursorName))
+            throw new InvalidCursorException("Cursor \"" + cursorName + "\" is not valid");
         else
-            return (List) currentLists.get(s);
+            return currentLists.get(cursorName);
     }
 
     /**
      * Closes the list before removing it, so a caller still holding the list sees it as finished.
      */
-    synchronized void unregisterList(String s) throws InvalidCursorException
+    synchronized void unregisterList(String cursorName) throws InvalidCursorException
     {
-        getList(s).close();
-        currentLists.remove(s);
+        getList(cursorName).close();
+        currentLists.remove(cursorName);
     }
 
     private HashMap<String, List> currentLists;

@@ -45,8 +45,6 @@ class MemberGroupsList
     {
         if(!haveCurrent())
             throw new IllegalStateException("List out of elements");
-        else
-            return;
     }
 
     private void _advance()

@@ -15,11 +15,9 @@ public class SecurityServiceCache {
 
 
     static synchronized SecurityServices getService(CASAuthenticatorMBean mbean) {
-        SecurityServices ss;
         // Returns null when no service has been put for this realm yet.
         String realmName = mbean.getRealm().wls_getDisplayName();
-        ss = (SecurityServices) services.get(realmName);
-        return ss;
+        return (SecurityServices) services.get(realmName);
     }
 
     static synchronized void putService(CASAuthenticatorMBean mbean,SecurityServices s) {
