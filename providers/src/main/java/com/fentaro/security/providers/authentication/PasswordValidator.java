@@ -125,7 +125,7 @@ public class PasswordValidator
 	 * @return true is the next_password is allowed
 	 * @throws AuthenticationException
 	 */
-	public boolean validatePasswordChange(String data_type, String next_password) throws AuthenticationException
+	public boolean validatePasswordChange(String user_name, String next_password) throws AuthenticationException
 	{	
 		// The default validator's strength rules run first; a weak password returns false rather
 		// than throwing.
@@ -136,8 +136,7 @@ public class PasswordValidator
 		
 		try
 		{				
-			// Here data_type is passed where a user name is expected by the DAO lookups.
-			ValidatorVO vo = new ValidatorDAO(conn).getAuthenticator(data_type);
+			ValidatorVO vo = new ValidatorDAO(conn).getAuthenticator(user_name);
 			
 			if(vo == null)
 			{
@@ -150,11 +149,11 @@ public class PasswordValidator
 			
 			// Returns at least getPasswordCount() entries, more when more were set within
 			// getMinOldPasswordAge() days.
-			List old_passwords = dao.getPasswordList(data_type, vo.getPasswordCount(), vo.getMinOldPasswordAge());
+			List old_passwords = dao.getPasswordList(user_name, vo.getPasswordCount(), vo.getMinOldPasswordAge());
 			
 			if(old_passwords == null || old_passwords.size() == 0)
 			{
-				logger.warn("No password history for user " + data_type);
+				logger.warn("No password history for user " + user_name);
 							
 			}
 			else
@@ -166,14 +165,14 @@ public class PasswordValidator
 				}
 			}
 			
-			Date last_set = dao.getDate(data_type);
+			Date last_set = dao.getDate(user_name);
 		
 			// With no active history the change is always allowed; otherwise the minimum age must
 			// have passed.
 			if(last_set == null || vo.isMinimumAge(last_set))
 			{	
 				
-				dao.insertPassword(data_type, validator.encrypt(next_password));				
+				dao.insertPassword(user_name, validator.encrypt(next_password));				
 				// Commit happens only after the history insert; on a thrown rule the insert never
 				// runs.
 				conn.commit();
@@ -212,7 +211,7 @@ public class PasswordValidator
 	 * @return true is the next_password is allowed
 	 * @throws AuthenticationException
 	 */
-	public boolean validatePasswordReset(String data_type, String next_password, boolean force_change) throws AuthenticationException
+	public boolean validatePasswordReset(String user_name, String next_password, boolean force_change) throws AuthenticationException
 	{
 		// Same history check as a change, but no minimum age applies to a reset.
 		if (!validatePassword(next_password))
@@ -222,7 +221,7 @@ public class PasswordValidator
 		
 		try
 		{				
-			ValidatorVO vo = new ValidatorDAO(conn).getAuthenticator(data_type);
+			ValidatorVO vo = new ValidatorDAO(conn).getAuthenticator(user_name);
 			
 			if(vo == null)
 			{
@@ -233,11 +232,11 @@ public class PasswordValidator
 			
 			PasswordHistoryDAO dao = new PasswordHistoryDAO(conn);
 			
-			List old_passwords = dao.getPasswordList(data_type, vo.getPasswordCount(), vo.getMinOldPasswordAge());
+			List old_passwords = dao.getPasswordList(user_name, vo.getPasswordCount(), vo.getMinOldPasswordAge());
 			
 			if(old_passwords == null || old_passwords.size() == 0)
 			{
-				logger.warn("No password history for user " + data_type);
+				logger.warn("No password history for user " + user_name);
 							
 			}
 			else
@@ -253,11 +252,11 @@ public class PasswordValidator
 			// getDate finds no active date and validatePassword returns -1.
 			if (force_change)
 			{
-				dao.insertExpiredPassword(data_type, validator.encrypt(next_password));
+				dao.insertExpiredPassword(user_name, validator.encrypt(next_password));
 			}
 			else
 			{
-				dao.insertPassword(data_type, validator.encrypt(next_password));
+				dao.insertPassword(user_name, validator.encrypt(next_password));
 			}
 			conn.commit();
 			return true;
@@ -379,8 +378,6 @@ public class PasswordValidator
 			AuthenticationProviderMBean provider[] = home.getActiveDomain().getSecurityConfiguration()
 			                                              .findDefaultRealm().getAuthenticationProviders();
 			    
-			Throwable exception = null;
-			    	
 			// Every provider that can edit passwords is tried; success on any one makes the result
 			// true, and failures are only logged.
 			for(int i = 0; i < provider.length; i++)
@@ -398,7 +395,6 @@ public class PasswordValidator
 			    	{
 			    		logger.warn("Could not set password for " + provider[i], e);
 			    		logger.warn("Cause", e.getCause());
-			    		exception = e;
 			    	}
 			    }
 			}
@@ -483,8 +479,6 @@ public class PasswordValidator
 		AuthenticationProviderMBean provider[] = home.getActiveDomain().getSecurityConfiguration()
 		.findDefaultRealm().getAuthenticationProviders();
 		
-		Throwable ex = null;
-
 		for(int i = 0; i < provider.length; i++)
 		{
 			if(provider[i] instanceof UserPasswordEditorMBean)
@@ -501,7 +495,6 @@ public class PasswordValidator
 				{
 					logger.warn("Could not reset password for " + provider[i] + " message=" + e.getMessage());
 					logger.warn("Cause", e.getCause());
-					ex = e;
 				}
 			}
 		}

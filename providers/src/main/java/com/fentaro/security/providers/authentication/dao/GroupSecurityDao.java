@@ -1152,23 +1152,17 @@ public class GroupSecurityDao extends BaseDAO {
 
             if (rs.next()) {
                 // Columns are read by name, which relies on the aliases in groupSelectByName.
-                int groupId = rs.getInt("GROUP_ID");
-                grpObj[0] = String.valueOf(groupId);
-                String name = rs.getString("GROUP_NAME");
-                grpObj[1] = ((name == null) ? null : String.valueOf(name));
-                String groupDesc = rs.getString("DESCRIPTION");
-                grpObj[2] = ((groupDesc == null) ? null : String.valueOf(groupDesc));
-                String appName = rs.getString("APPLICATION_NAME");
-                grpObj[3] = ((appName == null) ? null : String.valueOf(appName));
+                grpObj[0] = String.valueOf(rs.getInt("GROUP_ID"));
+                grpObj[1] = rs.getString("GROUP_NAME");
+                grpObj[2] = rs.getString("DESCRIPTION");
+                grpObj[3] = rs.getString("APPLICATION_NAME");
                 grpObj[4] = "N";
                 grpObj[5] = "N";
                 grpObj[6] = "N";
                 grpObj[7] = "N";
                 grpObj[8] = "N";
-                String createUser = rs.getString("CREATE_USER");
-                grpObj[9] = ((createUser == null) ? null : String.valueOf(createUser));
-                String lastUpdateUser = rs.getString("LAST_UPDATE_USER");
-                grpObj[10] = ((lastUpdateUser == null) ? null : String.valueOf(lastUpdateUser));
+                grpObj[9] = rs.getString("CREATE_USER");
+                grpObj[10] = rs.getString("LAST_UPDATE_USER");
             }
 
         } catch (SQLException sqlException) {

@@ -784,40 +784,25 @@ public class UserSecurityDao extends BaseDAO {
 		          pstmt.setString(1, userName);
 		          rs = pstmt.executeQuery();
 		          if (rs.next()) {
-		        	  int userId = rs.getInt("USER_ID");
-		        	  userProfile[0] = String.valueOf(userId);
-		              String name = rs.getString("USER_NAME");
-		              userProfile[1] = name == null ? null : String.valueOf(name);
-		              String passwordCrypt = rs.getString("PASSWORD");
-		              userProfile[2] =  passwordCrypt == null ? null :  String.valueOf(passwordCrypt);
-		              String securityQ = rs.getString("SECURITY_QUESTION");
-		              userProfile[3] =  securityQ == null ? null :  String.valueOf(securityQ);
-		              String securityA = rs.getString("SECURITY_ANSWER");
-		              userProfile[4] = securityA == null ? null :  String.valueOf(securityA);
-		              String description = rs.getString("DESCRIPTION");
-		              userProfile[5] = description == null ? null :  String.valueOf(description);
-		              String active = rs.getString("IS_ACTIVE");
-		              userProfile[6] = active == null ? null : String.valueOf(active);
-		              String firstName = rs.getString("FIRST_NAME");
-		              userProfile[7] = firstName == null ? null :  String.valueOf(firstName);
-		              String middleName = rs.getString("MIDDLE_NAME");
-		              userProfile[8] =  middleName == null ? null : String.valueOf(middleName);
-		              String lastName = rs.getString("LAST_NAME");
-		              userProfile[9] =  lastName == null ? null : String.valueOf(lastName);
-		              String title = rs.getString("TITLE");
-		              userProfile[10] = title == null ? null : String.valueOf(title);
-		              String email = rs.getString("EMAIL_ADDRESS");
-		              userProfile[11] = email == null ? null :  String.valueOf(email);
-		              String compmanyName = rs.getString("COMPANY_NAME");
-		              userProfile[12] = compmanyName == null ? null : String.valueOf(compmanyName);
-		              String userTypeCode = rs.getString("USER_TYPE_CODE");
-		              userProfile[13] = userTypeCode == null ? null : String.valueOf(userTypeCode);
+		        	  userProfile[0] = String.valueOf(rs.getInt("USER_ID"));
+		              userProfile[1] = rs.getString("USER_NAME");
+		              userProfile[2] = rs.getString("PASSWORD");
+		              userProfile[3] = rs.getString("SECURITY_QUESTION");
+		              userProfile[4] = rs.getString("SECURITY_ANSWER");
+		              userProfile[5] = rs.getString("DESCRIPTION");
+		              userProfile[6] = rs.getString("IS_ACTIVE");
+		              userProfile[7] = rs.getString("FIRST_NAME");
+		              userProfile[8] = rs.getString("MIDDLE_NAME");
+		              userProfile[9] = rs.getString("LAST_NAME");
+		              userProfile[10] = rs.getString("TITLE");
+		              userProfile[11] = rs.getString("EMAIL_ADDRESS");
+		              userProfile[12] = rs.getString("COMPANY_NAME");
+		              userProfile[13] = rs.getString("USER_TYPE_CODE");
 		              String accountLockStatus = rs.getString("IS_ACCOUNT_LOCKED");
 		              // A null lock flag is reported as "N", while every other null column stays
 		              // null.
 		              userProfile[14] = accountLockStatus == null ? "N" : accountLockStatus;
-		              String locationCode = rs.getString("LOCATION_CODE");
-		              userProfile[15] = locationCode == null ? null : locationCode;
+		              userProfile[15] = rs.getString("LOCATION_CODE");
 		          }
 		       
 		      }catch (SQLException sqlException) {

@@ -115,7 +115,7 @@ public final class CASLoginModuleImpl implements LoginModule
                 }
                 // Built on the same connection as the DAOs, which stays open until the finally
                 // block closes it.
-                PasswordValidator p = new PasswordValidator(c);
+                PasswordValidator passwordValidator = new PasswordValidator(c);
                 try
                 {
                     // identity assertion skips the password check
@@ -123,7 +123,7 @@ public final class CASLoginModuleImpl implements LoginModule
                     {
                         String userPWD = u.getPasswordCrypt();
                         String userLoginPWD = getPasswordHave(userName, callbacks);
-                        String encryptPWD = p.getValidator(userName).encrypt(
+                        String encryptPWD = passwordValidator.getValidator(userName).encrypt(
                                 userLoginPWD);
                         // The typed password is encrypted with the user's validator and compared
                         // with the stored crypt. A null stored crypt always fails.
@@ -146,7 +146,7 @@ public final class CASLoginModuleImpl implements LoginModule
                         // A correct password can still be refused: a result of zero or less means
                         // expired. This is audited and turned into a FailedLoginException by the
                         // catch below.
-                        if (p.validatePassword(userName, userLoginPWD) <= 0)
+                        if (passwordValidator.validatePassword(userName, userLoginPWD) <= 0)
                         {
                             new AuditTrailDao(c).insertAuditLog(
                                 AuditTrail.LOGIN_FAILED, userName, new String[]
@@ -192,8 +192,7 @@ public final class CASLoginModuleImpl implements LoginModule
             loginSucceeded = true;
             // add the users name
             principalsForSubject
-                .add(new com.fentaro.security.providers.authentication.wls.WLSUserPrincipalImpl(
-                    userName));
+                .add(new WLSUserPrincipalImpl(userName));
             // add the users assigned groups
             Iterator groups = u.getAllParentGroups();
             while (groups.hasNext())
@@ -322,8 +321,7 @@ public final class CASLoginModuleImpl implements LoginModule
             throwLoginException("Authentication Failed: User " + userName
                 + ".  Password not supplied");
         }
-        String userPassword = new String(tempPassword);
-        return userPassword;
+        return new String(tempPassword);
     }
 
 }

@@ -155,12 +155,8 @@ public class DBConnection
                new DBConnection();
             }
             
-            DataSource ds = null;
-            Object obj = null;
             Context context = new InitialContext(table);
-            obj = context.lookup(name);
-                     
-            ds = (DataSource)obj;
+            DataSource ds = (DataSource) context.lookup(name);
             
             Connection connection = ds.getConnection();
             // Set before the connection is returned, so callers must commit their own writes, as

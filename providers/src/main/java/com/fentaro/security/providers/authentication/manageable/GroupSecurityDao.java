@@ -1263,14 +1263,11 @@ public class GroupSecurityDao extends BaseDAO {
             if (rs.next()) {
             	value[0] = String.valueOf(rs.getInt("GROUP_ID"));
             	
-                String groupNameValue = rs.getString("GROUP_NAME");
-                value[1] = groupNameValue == null ? null : String.valueOf(groupNameValue);
+                value[1] = rs.getString("GROUP_NAME");
                 
-                String description = rs.getString("DESCRIPTION");
-                value[2] = description == null ? null : String.valueOf(description);
+                value[2] = rs.getString("DESCRIPTION");
                 
-                String applicationName = rs.getString("APPLICATION_NAME");
-                value[3] = applicationName == null ? null : String.valueOf(applicationName);
+                value[3] = rs.getString("APPLICATION_NAME");
                 
                 value[4] = "N";
                 value[5] = "N";
@@ -1278,11 +1275,9 @@ public class GroupSecurityDao extends BaseDAO {
                 value[7] = "N";
                 value[8] = "N";                
                 
-                String createUser = rs.getString("CREATE_USER");
-                value[9] = createUser == null ? null : String.valueOf(createUser);
+                value[9] = rs.getString("CREATE_USER");
                 
-                String lastUpdateUser = rs.getString("LAST_UPDATE_USER");
-                value[10] = lastUpdateUser == null ? null : String.valueOf(lastUpdateUser);                
+                value[10] = rs.getString("LAST_UPDATE_USER");                
             }			
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -667,30 +667,18 @@ private static final String selectUserByEmail =
                 // A null USER_ID reads as 0 through getInt, so element 0 is never null once a row
                 // is found.
                 profile[0] = String.valueOf(rs.getInt("USER_ID"));
-                String userNameTemp = rs.getString("USER_NAME");
-                profile[1] = (userNameTemp == null) ? null : String.valueOf(userNameTemp);
-                String passwordTemp = rs.getString("PASSWORD");
-                profile[2] = (passwordTemp == null) ? null : String.valueOf(passwordTemp);
-                String securityQuestionTemp = rs.getString("SECURITY_QUESTION");
-                profile[3] = (securityQuestionTemp == null) ? null : String.valueOf(securityQuestionTemp);
-                String securityAnswerTemp = rs.getString("SECURITY_ANSWER");
-                profile[4] = (securityAnswerTemp == null) ? null : String.valueOf(securityAnswerTemp);
-                String descriptionTemp = rs.getString("DESCRIPTION");
-                profile[5] = (descriptionTemp == null) ? null : String.valueOf(descriptionTemp);
-                String isActiveTemp = rs.getString("IS_ACTIVE");
-                profile[6] = (isActiveTemp == null) ? null : String.valueOf(isActiveTemp);
-                String firstNameTemp = rs.getString("FIRST_NAME");
-                profile[7] = (firstNameTemp == null) ? null : String.valueOf(firstNameTemp);
-                String middleNameTemp = rs.getString("MIDDLE_NAME");
-                profile[8] = (middleNameTemp == null) ? null : String.valueOf(middleNameTemp);
-                String lastNameTemp = rs.getString("LAST_NAME");
-                profile[9] = (lastNameTemp == null) ? null : String.valueOf(lastNameTemp);
-                String titleTemp = rs.getString("TITLE");
-                profile[10] = (titleTemp == null) ? null : String.valueOf(titleTemp);
-                String emailAddressTemp = rs.getString("EMAIL_ADDRESS");
-                profile[11] = (emailAddressTemp == null) ? null : String.valueOf(emailAddressTemp);
-                String companyNameTemp = rs.getString("COMPANY_NAME");
-                profile[12] = (companyNameTemp == null) ? null : String.valueOf(companyNameTemp);
+                profile[1] = rs.getString("USER_NAME");
+                profile[2] = rs.getString("PASSWORD");
+                profile[3] = rs.getString("SECURITY_QUESTION");
+                profile[4] = rs.getString("SECURITY_ANSWER");
+                profile[5] = rs.getString("DESCRIPTION");
+                profile[6] = rs.getString("IS_ACTIVE");
+                profile[7] = rs.getString("FIRST_NAME");
+                profile[8] = rs.getString("MIDDLE_NAME");
+                profile[9] = rs.getString("LAST_NAME");
+                profile[10] = rs.getString("TITLE");
+                profile[11] = rs.getString("EMAIL_ADDRESS");
+                profile[12] = rs.getString("COMPANY_NAME");
             }
 		} catch (SQLException e) {
 			e.printStackTrace();
