@@ -84,7 +84,7 @@ public class DBSecurityService {
 
 			for (int i=0; i<groups.size(); i++) {
 				ArrayList<String> adminRoles = new ArrayList<String> ();
-				String group = (String)groups.get(i);
+				String group = groups.get(i);
 				// isAppAdmin is reassigned for every group, so its value never carries over from
 				// the previous group.
 				isAppAdmin = dao.isMember(Application.APPLICATION_ADMINISTRATORS, group, true);
@@ -130,7 +130,7 @@ public class DBSecurityService {
 			conn = DBConnection.getLocalConnection();
 
 			for (int i=0; i<applications.size(); i++) {
-				String application = (String)applications.get(i);
+				String application = applications.get(i);
 				PermissionSecurityDao dao = new PermissionSecurityDao(conn);
 				ArrayList<String> permissions = (ArrayList<String>) dao.gePermissionsByApplication(application);
 				map.put(application, permissions);
@@ -166,7 +166,7 @@ public class DBSecurityService {
 			// Before the user exists, the password is checked against the default validator. Once
 			// the user row is inserted, the history uses the validator chosen for that user, and
 			// the stored crypt and the history entry can come from different validators.
-			ValidatorVO validatorVO = (ValidatorVO)authDao.getDefaultAuthenticator();
+			ValidatorVO validatorVO = authDao.getDefaultAuthenticator();
 			if (!validatorVO.getValidator().validate(password, validatorVO)) {
 				throw new CASSecurityException(messageUtil.getMessage(CasSecurityError.INVALID_PASSWORD, null));
 			}
@@ -300,7 +300,7 @@ public class DBSecurityService {
 
 			PasswordHistoryDAO historyDao = new PasswordHistoryDAO(conn);
 			ValidatorDAO authDao = new ValidatorDAO(conn);
-			ValidatorVO validatorVO = (ValidatorVO)authDao.getDefaultAuthenticator();
+			ValidatorVO validatorVO = authDao.getDefaultAuthenticator();
 			if (!validatorVO.getValidator().validate(password, validatorVO)) {
 				throw new CASSecurityException(messageUtil.getMessage(CasSecurityError.INVALID_PASSWORD, null));
 			}
@@ -1037,10 +1037,10 @@ public class DBSecurityService {
 				// The policy is read before and after leaving all groups. If the user falls back
 				// to a different validator, that validator's policy attributes are reset. An
 				// unknown user changes nothing, but the commit still runs.
-				ValidatorVO prevPolicy = (ValidatorVO)authDao.getAuthenticator(member);
+				ValidatorVO prevPolicy = authDao.getAuthenticator(member);
 				GroupSecurityDao groupDao = new GroupSecurityDao(conn);
 				groupDao.deleteUserFromGroups(member);
-				ValidatorVO newPolicy = (ValidatorVO)authDao.getAuthenticator(member);
+				ValidatorVO newPolicy = authDao.getAuthenticator(member);
 				if (prevPolicy != null && newPolicy != null && prevPolicy.getId() != newPolicy.getId()) {
 					logger.info(String.format("password policy update: member {%s} previous policy {%s} new policy {%s}", member, prevPolicy.getName(), newPolicy.getName()));
 					passwordPolicy.resetUserPasswordPolicyAttributes(member);
@@ -1618,7 +1618,7 @@ public class DBSecurityService {
 		// Each addition runs in its own transaction, so if one group fails, the additions already
 		// made stay. A null list throws NullPointerException before any work is done.
 		for (Iterator<String> iterator = groups.iterator(); iterator.hasNext();) {
-			group = (String) iterator.next();
+			group = iterator.next();
 			addMemberToGroup(group, member);
 		}
 	}
@@ -1743,7 +1743,7 @@ public class DBSecurityService {
 	{
 		String group;
 		for (Iterator<String> iterator = groups.iterator(); iterator.hasNext();) {
-			group = (String) iterator.next();
+			group = iterator.next();
 			// The membership check is direct, not recursive, so groups that contain the member
 			// only through a nested group are skipped. Each removal commits on its own connection,
 			// so a failure part way leaves the earlier removals in place.
@@ -1761,7 +1761,7 @@ public class DBSecurityService {
 		List<Group> list = listGroups(groupNameWildcard, Integer.MAX_VALUE);
 		Group group;
 		for (Iterator<Group> iterator = list.iterator(); iterator.hasNext();) {
-			group = (Group) iterator.next();
+			group = iterator.next();
 
 			if (isMember(group.getName(), member, false)) {
 				removeMemberFromGroup(group.getName(), member);
@@ -2117,22 +2117,22 @@ public class DBSecurityService {
 				if (AuditTrail.ADMINISTRATIVE_GROUPS_ADDED.equals(logType) ||
 						AuditTrail.USER_GROUP_ACCESS_ADDED.equals(logType)) {
 					for (int i = 0; i < addMemberList.size(); i++) {
-						param2 += ((String) addMemberList.get(i)) + (i == addMemberList.size() - 1 ? "" : ",");
+						param2 += addMemberList.get(i) + (i == addMemberList.size() - 1 ? "" : ",");
 					}
 					auditDao.insertAuditLog(logType, logonUser, new String[]{param1, param2});
 				} else if (AuditTrail.ADMINISTRATIVE_GROUPS_REMOVED.equals(logType) ||
 						AuditTrail.USER_GROUP_ACCESS_REMOVED.equals(logType)) {
 					for (int i = 0; i < rmvMemberList.size(); i++) {
-						param2 += ((String) rmvMemberList.get(i)) + (i == rmvMemberList.size() - 1 ? "" : ",");
+						param2 += rmvMemberList.get(i) + (i == rmvMemberList.size() - 1 ? "" : ",");
 					}
 					auditDao.insertAuditLog(logType, logonUser, new String[]{param1, param2});
 				} else if (AuditTrail.ADMINISTRATIVE_GROUPS_UPDATED.equals(logType) ||
 						AuditTrail.USER_GROUP_ACCESS_UPDATED.equals(logType)) {
 					for (int i = 0; i < addMemberList.size(); i++) {
-						param2 += ((String) addMemberList.get(i)) + (i == addMemberList.size() - 1 ? "" : ",");
+						param2 += addMemberList.get(i) + (i == addMemberList.size() - 1 ? "" : ",");
 					}
 					for (int i = 0; i < rmvMemberList.size(); i++) {
-						param3 += ((String) rmvMemberList.get(i)) + (i == rmvMemberList.size() - 1 ? "" : ",");
+						param3 += rmvMemberList.get(i) + (i == rmvMemberList.size() - 1 ? "" : ",");
 					}
 					auditDao.insertAuditLog(logType, logonUser, new String[]{param1, param2, param3});
 				}
@@ -2426,7 +2426,7 @@ public class DBSecurityService {
 			//get logon User
 			String logonUser = SecurityContextUtils.getUserName(this.getClass().getClassLoader());
 			ApplicationSecurityDao dao = new ApplicationSecurityDao(conn);
-			Application application = (Application)dao.getApplication(appName);
+			Application application = dao.getApplication(appName);
 			if ( application == null ) {
 				throw new CASSecurityException(messageUtil.getMessage(CasSecurityError.APPLICATION_NOT_EXISTS, new String[] {appName}));
 			}
@@ -2480,7 +2480,7 @@ public class DBSecurityService {
 			//get logon User
 			String logonUser = SecurityContextUtils.getUserName(this.getClass().getClassLoader());
 			ApplicationSecurityDao dao = new ApplicationSecurityDao(conn);
-			Application application = (Application)dao.getApplication(appName);
+			Application application = dao.getApplication(appName);
 			if ( application == null ) {
 				throw new CASSecurityException(messageUtil.getMessage(CasSecurityError.APPLICATION_NOT_EXISTS, new String[] {appName}));
 			}

@@ -1,6 +1,5 @@
 package com.fentaro.security.providers.authentication.manageable;
 
-import com.fentaro.security.providers.authentication.AuthenticationException;
 import com.fentaro.security.providers.authentication.PasswordValidator;
 import com.fentaro.security.providers.authentication.dao.AccessDAO;
 import com.fentaro.security.providers.authentication.dao.ApplicationSecurityDao;
@@ -381,7 +380,6 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
                 + group + ")" : null;
 
         Connection connection = null;
-        Group groupBean = null;
       try {
             
             connection = getConnection ();
@@ -428,8 +426,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             // The groups are registered as a cursor, and the caller must close() it to release it
             // from listManager.
             GroupList list = new GroupList(groups.iterator());
-            String l = listManager.registerList(list);
-            return l;
+            return listManager.registerList(list);
         } catch (IllegalArgumentException e) {
             auditOperationFailed(newline, e);
             throw (e);
@@ -2590,9 +2587,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 	 */
 	public Integer getPosition(String app_name, String permissionName) {
 		try {
-		    int innerInt = permission.getPosition(app_name, permissionName);
-		    Integer outerInt = new Integer(innerInt);
-			return outerInt;
+		    return permission.getPosition(app_name, permissionName);
 		} catch (Exception e) {}//: try/catch
 		return null;
 		

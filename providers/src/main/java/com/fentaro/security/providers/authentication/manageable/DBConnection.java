@@ -1,6 +1,5 @@
 package com.fentaro.security.providers.authentication.manageable;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
-import javax.security.auth.login.LoginException;
 
 import org.junit.jupiter.api.Test;
 
