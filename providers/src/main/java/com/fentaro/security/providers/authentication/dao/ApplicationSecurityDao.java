@@ -65,8 +65,7 @@ public class ApplicationSecurityDao extends BaseDAO {
 		Application application = getApplication(appName);
 
 		if (null != application && null != application.getName()) {
-			String str = application.getName();
-			return str.equals(appName);
+			return application.getName().equals(appName);
 		}
 		return false;
 	}

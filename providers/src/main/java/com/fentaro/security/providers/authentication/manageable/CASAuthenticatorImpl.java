@@ -1,5 +1,6 @@
 package com.fentaro.security.providers.authentication.manageable;
 
+import com.fentaro.security.providers.authentication.AuthenticationException;
 import com.fentaro.security.providers.authentication.PasswordValidator;
 import com.fentaro.security.providers.authentication.dao.AccessDAO;
 import com.fentaro.security.providers.authentication.dao.ApplicationSecurityDao;
@@ -331,14 +332,14 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             User userObject = null;
             UserSecurityDao dao = null;
             
-            User user1 = new User();
-            user1.setUserName(user);
+            User searchUser = new User();
+            searchUser.setUserName(user);
             // This answers from the list cached by the last listUsers() call. The match uses
             // equals and indexOf against a User that carries only the name, so the cached entry
             // may be older than the database row.
             List cachedUsers = userList;
-            if ((cachedUsers != null) && (cachedUsers.contains(user1))) {
-                int index = cachedUsers.indexOf(user1);
+            if ((cachedUsers != null) && (cachedUsers.contains(searchUser))) {
+                int index = cachedUsers.indexOf(searchUser);
                 userObject = (User) cachedUsers.get(index);
             } else {
                 connection = getConnection ();
@@ -1070,12 +1071,10 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             
             try {
                 if (!pwValidator.validatePassword(password)) {
-                    throw new com.fentaro.security.providers.authentication
-                    .AuthenticationException ("Password is not valid ");
+                    throw new AuthenticationException ("Password is not valid ");
                 } //: if
             }
-            catch (com.fentaro.security.providers.authentication
-            .AuthenticationException e) {
+            catch (AuthenticationException e) {
                 e.printStackTrace();
                 throw new MBeanException (e);
                 
@@ -1245,9 +1244,9 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 	            // the validator's message.
 	            if (!pwValidator.validatePasswordReset (user, password, expire)) {
 	                logger.warn("Password is not valid for " + user);
-	                throw new com.fentaro.security.providers.authentication.AuthenticationException ("Password is not valid ");
+	                throw new AuthenticationException ("Password is not valid ");
 	            } //: if
-	        } catch (com.fentaro.security.providers.authentication.AuthenticationException e) {
+	        } catch (AuthenticationException e) {
 	             throw new MBeanException (e,e.getMessage());
 	            
 	        }//: try catch
@@ -1276,7 +1275,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 			auditOperationFailed(newline, e);
 			throw new MBeanException (e);
 
-		} catch (com.fentaro.security.providers.authentication.AuthenticationException e) {
+		} catch (AuthenticationException e) {
 			
 			auditOperationFailed(newline, e);
 			throw new MBeanException (e);
@@ -1369,7 +1368,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
     }
 
     private void auditOperationFailed(String message,
-            java.lang.Exception exception) {
+            Exception exception) {
         if (auditor != null) {
             CASAuthenticatorManagementEvent event = new CASAuthenticatorManagementEvent(
                     realm, provider, message, exception);
@@ -2046,8 +2045,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 	        // Applications are registered through a GroupList like the group cursors, so they are
 	        // read with the same cursor methods.
 	        GroupList list = new GroupList(apps.iterator());
-	        String s = listManager.registerList(list);
-	        return s;
+	        return listManager.registerList(list);
 	    
 	    
 	    } catch (IllegalArgumentException e) {
@@ -2091,13 +2089,12 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             }//: if
             
             ApplicationSecurityDao appDAO = new ApplicationSecurityDao (connection);
-            List apps = appDAO.getUserRolesForApplication(userName, appName);
+            List roles = appDAO.getUserRolesForApplication(userName, appName);
             
     
             
-            GroupList list = new GroupList(apps.iterator());
-            String s = listManager.registerList(list);
-            return s;
+            GroupList list = new GroupList(roles.iterator());
+            return listManager.registerList(list);
         } catch (IllegalArgumentException e) {
             auditOperationFailed(newline, e);
             
@@ -2143,12 +2140,11 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
                 throw new SQLException ("Could not connect to the database.");
                 
             }//: if
-            GroupSecurityDao appDAO = new GroupSecurityDao (connection);
-            List apps = appDAO.getGroupListForApplication(appName, dbWildcard(wildcard), max);
+            GroupSecurityDao groupDAO = new GroupSecurityDao (connection);
+            List groups = groupDAO.getGroupListForApplication(appName, dbWildcard(wildcard), max);
             
-            GroupList list = new GroupList(apps.iterator());
-            String s = listManager.registerList(list);
-            return s;
+            GroupList list = new GroupList(groups.iterator());
+            return listManager.registerList(list);
         } catch (IllegalArgumentException e) {
             auditOperationFailed(newline, e);
             throw (e);
@@ -2181,7 +2177,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
         
         // The old description is read first for the audit trail. An unknown application fails
         // here, before any update is made.
-        String OldApplicationDescription = getApplicationDescription(app_name);
+        String oldApplicationDescription = getApplicationDescription(app_name);
         
         Connection connection = null;
         
@@ -2214,8 +2210,8 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
         }
                 
         
-        if (AuditTrail.isColumnUpdated(OldApplicationDescription, app_description) ) {
-            logTXToDatabase (AuditTrail.APPLICATION_UPDATED, userName, new String [] {   app_name, OldApplicationDescription, app_description } );
+        if (AuditTrail.isColumnUpdated(oldApplicationDescription, app_description) ) {
+            logTXToDatabase (AuditTrail.APPLICATION_UPDATED, userName, new String [] {   app_name, oldApplicationDescription, app_description } );
         }
         
 
@@ -2603,7 +2599,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
         
         
         try {
-            PermissionSecurityDao appDAO = null;
+            PermissionSecurityDao permissionDAO = null;
 
             
             connection = getConnection();
@@ -2611,10 +2607,9 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
                 throw new SQLException (
                         "Connection failure: Could not connect to the database.");
             }//: if
-            appDAO = new PermissionSecurityDao(connection);
+            permissionDAO = new PermissionSecurityDao(connection);
 
-            List perms = appDAO.getGroupPermissions(app_name);
-            return perms;
+            return permissionDAO.getGroupPermissions(app_name);
         } catch (Exception e) {
                 
         } finally {
@@ -2846,13 +2841,12 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
 						"Could not connect to the database.");
 			}// : if
 
-			ValidatorDAO apps = new ValidatorDAO (connection);
+			ValidatorDAO validatorDAO = new ValidatorDAO (connection);
 
-			List valids = apps.getAllValidatorNames();
+			List validatorNames = validatorDAO.getAllValidatorNames();
 
-			MemberGroupsList list = new MemberGroupsList(valids.iterator());
-			String s = listManager.registerList(list);
-			return s;
+			MemberGroupsList list = new MemberGroupsList(validatorNames.iterator());
+			return listManager.registerList(list);
 		} catch (IllegalArgumentException e) {
 			auditOperationFailed(newline, e);
 			throw (e);
@@ -3209,12 +3203,9 @@ public String getLogonUser () {
     
 private Connection getConnection () throws MBeanException {
     
-    Connection result = null;
-    
     // Each call takes its own pooled connection. The caller commits, rolls back and closes it,
     // always through DBConnection.closeConnection in a finally block.
-    result = DBConnection.getPooledConnection();
-    return result;
+    return DBConnection.getPooledConnection();
     
 }//: getConnection()
 
