@@ -75,7 +75,7 @@ public class PasswordPolicyValidator {
 			boolean resetFlag = this.validatePasswordReset(username, password);
 			if (!resetFlag) {
 				return false;
-			} else if (resetFlag) {
+			} else {
 				ValidatorDAO authDao = new ValidatorDAO(this.conn);
 				ValidatorVO validator = authDao.getAuthenticator(username);
 				PasswordHistoryDAO historyDao = new PasswordHistoryDAO(this.conn);
@@ -172,8 +172,7 @@ public class PasswordPolicyValidator {
 			}
 			PasswordHistoryDAO historyDao = new PasswordHistoryDAO(this.conn);
 			Date lastCreationDate =  historyDao.getDate(username);	
-			int age = lastCreationDate == null?-1:validatorVO.daysTillPasswordExpire(lastCreationDate);
-			return age;
+			return lastCreationDate == null?-1:validatorVO.daysTillPasswordExpire(lastCreationDate);
 		} catch (CASSecurityException e) {
 			throw e;
 		}catch (RuntimeException e) {

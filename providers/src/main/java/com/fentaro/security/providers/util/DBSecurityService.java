@@ -1642,7 +1642,7 @@ public class DBSecurityService {
 			// The policy is read before and after the membership change. Adding a user to a group
 			// can switch which validator applies, and a switch resets the user's password policy
 			// attributes in the same transaction.
-			ValidatorVO prevPolicy = (user != null) ? ((ValidatorVO)authDao.getAuthenticator(member)) : null;
+			ValidatorVO prevPolicy = (user != null) ? authDao.getAuthenticator(member) : null;
 
 			// A member that is not a user is looked up as a group. If it is neither,
 			// MEMBER_NOT_FOUND is thrown and the transaction is rolled back.
@@ -1656,7 +1656,7 @@ public class DBSecurityService {
 			else {
 				groupDao.addUserToGroup(group, user.getUserId(), logonUser);
 			}
-			ValidatorVO newPolicy = (user != null) ? ((ValidatorVO)authDao.getAuthenticator(member)) : null;
+			ValidatorVO newPolicy = (user != null) ? authDao.getAuthenticator(member) : null;
 			// The policies are compared by id, not by name. Both lookups must be non-null, so the
 			// attributes are not reset when the user had no policy before or has none after.
 			if (prevPolicy != null && newPolicy != null && prevPolicy.getId() != newPolicy.getId()) {
@@ -1788,14 +1788,14 @@ public class DBSecurityService {
 			// matches neither, is deleted from neither, but an audit entry is still written and
 			// committed.
 			Group groupObj = groupDao.getGroup(member);
-			ValidatorVO prevPolicy = (user != null) ? ((ValidatorVO)authDao.getAuthenticator(member)) : null;
+			ValidatorVO prevPolicy = (user != null) ? authDao.getAuthenticator(member) : null;
 
 			if (user == null &&  groupObj != null)
 				groupDao.deleteGroupFromGroup(group, member);
 			if (user != null &&  groupObj == null)
 				groupDao.deleteUserFromGroup(group, member);
 
-			ValidatorVO newPolicy = (user != null) ? ((ValidatorVO)authDao.getAuthenticator(member)) : null;
+			ValidatorVO newPolicy = (user != null) ? authDao.getAuthenticator(member) : null;
 			if (prevPolicy != null && newPolicy != null && prevPolicy.getId() != newPolicy.getId()) {
 				logger.info(String.format("password policy update: member {%s} previous policy {%s} new policy {%s}", member, prevPolicy.getName(), newPolicy.getName()));
 				passwordPolicy.resetUserPasswordPolicyAttributes(member);
@@ -2034,7 +2034,7 @@ public class DBSecurityService {
 			if (user == null && childGroup == null) {
 				throw new CASSecurityException(messageUtil.getMessage(CasSecurityError.MEMBER_NOT_FOUND, new String[] {member}));
 			}
-			ValidatorVO prevPolicy = (user != null) ? ((ValidatorVO)authDao.getAuthenticator(member)) : null;
+			ValidatorVO prevPolicy = (user != null) ? authDao.getAuthenticator(member) : null;
 			String group;
 			// Removals run before additions, so a group listed in both arrays ends up with the
 			// member in it.
@@ -2056,7 +2056,7 @@ public class DBSecurityService {
 					groupDao.addUserToGroup(group, user.getUserId(), logonUser);
 			}
 
-			ValidatorVO newPolicy = (user != null) ? ((ValidatorVO)authDao.getAuthenticator(member)) : null;
+			ValidatorVO newPolicy = (user != null) ? authDao.getAuthenticator(member) : null;
 			if (prevPolicy != null && newPolicy != null && prevPolicy.getId() != newPolicy.getId()) {
 				logger.info(String.format("password policy update: member {%s} previous policy {%s} new policy {%s}", member, prevPolicy.getName(), newPolicy.getName()));
 				passwordPolicy.resetUserPasswordPolicyAttributes(member);
@@ -2324,7 +2324,7 @@ public class DBSecurityService {
 			if ( application == null ) {
 				throw new CASSecurityException(messageUtil.getMessage(CasSecurityError.APPLICATION_NOT_EXISTS, new String[] {appname}));
 			}
-			description = (application).getDescription();
+			description = application.getDescription();
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2354,8 +2354,7 @@ public class DBSecurityService {
 
 			ApplicationSecurityDao dao = new ApplicationSecurityDao(conn);
 
-			List<Application> l = dao.getApplicationListForUser(userName, dbWildcard(appNameWildcard), maxToReturnObject, isSuperAdmin);
-			return l;
+			return dao.getApplicationListForUser(userName, dbWildcard(appNameWildcard), maxToReturnObject, isSuperAdmin);
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2377,8 +2376,7 @@ public class DBSecurityService {
 		try {
 			conn = DBConnection.getLocalConnection();
 			ApplicationSecurityDao dao = new ApplicationSecurityDao(conn);
-			List<Group> l = dao.getUserRolesForApplication(userName, appName);
-			return l;
+			return dao.getUserRolesForApplication(userName, appName);
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2401,8 +2399,7 @@ public class DBSecurityService {
 			conn = DBConnection.getLocalConnection();
 			GroupSecurityDao dao = new GroupSecurityDao(conn);
 			// Only the group name pattern is converted to LIKE syntax.
-			List<Group> l = dao.getGroupListForApplication(appName, dbWildcard(groupNameWildcard), maxToReturnObject);
-			return l;
+			return dao.getGroupListForApplication(appName, dbWildcard(groupNameWildcard), maxToReturnObject);
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2432,7 +2429,7 @@ public class DBSecurityService {
 			}
 			// The old description is kept for the audit entry. An unknown application throws
 			// APPLICATION_NOT_EXISTS before anything changes.
-			String oldValue = (application).getDescription();
+			String oldValue = application.getDescription();
 			dao.updateDescription(appName,description);
 
 			if (AuditTrail.isColumnUpdated(oldValue, description)) {
@@ -2593,8 +2590,7 @@ public class DBSecurityService {
 			GroupSecurityDao dao = new GroupSecurityDao(conn);
 			Group g = dao.getGroup(groupName);
 			// An unknown group gives null instead of an exception.
-			String perm = (g != null) ? dao.getGroupPermission(g.getGroupId()) : null;
-			return perm;
+			return (g != null) ? dao.getGroupPermission(g.getGroupId()) : null;
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2640,8 +2636,7 @@ public class DBSecurityService {
 	public Integer getPosition(String appname, String permName)
 	throws CASSecurityException {
 		try {
-			int position = permission.getPosition(appname, permName);
-			return new Integer(position);
+			return permission.getPosition(appname, permName);
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2828,7 +2823,7 @@ public class DBSecurityService {
 		else {
 			// 42 is the char code of '*'. Everything from the first '*' on is ignored, so "ad*x"
 			// keeps any name starting with "ad".
-			int index = wildCard.indexOf(42);
+			int index = wildCard.indexOf('*');
 			if (index != -1) {
 				wildCard = wildCard.substring(0, index);
 				while (iter.hasNext()) {
@@ -2888,8 +2883,7 @@ public class DBSecurityService {
 		try {
 			conn = DBConnection.getLocalConnection();
 			UserSecurityDao dao = new UserSecurityDao(conn);
-			List<User> l = dao.getUsersListForApplication(application);
-			return l;
+			return dao.getUsersListForApplication(application);
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
@@ -2915,8 +2909,7 @@ public class DBSecurityService {
 		try {
 			conn = DBConnection.getLocalConnection();
 			UserSecurityDao dao = new UserSecurityDao(conn);
-			List<User> l = dao.getUsersListForApplication(dbWildcard(userNameWildcard), application);
-			return l;
+			return dao.getUsersListForApplication(dbWildcard(userNameWildcard), application);
 		} catch (SQLException e) {
 			logger.error("Exception", e);
 			throw new CASSecurityException("Exception", e);
