@@ -1010,7 +1010,7 @@ public class CASAuthenticatorImpl extends AuthenticatorImpl implements Serializa
             UserSecurityDao dao = new UserSecurityDao(connection);
             
             // A user exists exactly when getUser returns a non-null record.
-            boolean bool =  dao.getUser(user) == null ? false : true;
+            boolean bool = dao.getUser(user) != null;
             auditOperationSucceeded(newline + " = " + bool);
             return bool;
         } catch (IllegalArgumentException e) {
